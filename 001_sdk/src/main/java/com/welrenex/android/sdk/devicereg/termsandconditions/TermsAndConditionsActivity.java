@@ -1,0 +1,83 @@
+package com.welrenex.android.sdk.devicereg.termsandconditions;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import com.welrenex.android.sdk.system.analytics.event.AnalyticsTracker;
+import com.welrenex.android.sdk.system.analytics.event.FunnelAttributes;
+import com.welrenex.android.sdk.system.api.ApiUrls;
+import com.welrenex.android.sdk.system.webview.CookieWebView;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the terms page full-screen in a web view, with a centred spinner until the first page
+ * finishes loading.
+ */
+public class TermsAndConditionsActivity
+    extends Activity
+{
+	private ArrayList adTypesEligible;
+	String funnelId;
+	String termsUrl;
+
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Portrait is forced only when no orientation was already requested.
+		if (this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+		FrameLayout frameLayout = new FrameLayout(this);
+		setContentView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
+		frameLayout.setBackgroundColor(-16777216);
+		CookieWebView webView = new CookieWebView(this);
+		webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		// Invisible (4) until TermsWebViewClient.onPageFinished shows it and hides the spinner.
+		webView.setVisibility(4);
+		ProgressBar pBar = new ProgressBar(this);
+		FrameLayout.LayoutParams fParams = new FrameLayout.LayoutParams(-2, -2);
+		fParams.gravity = 17;
+		pBar.setLayoutParams(fParams);
+		pBar.setIndeterminate(true);
+		frameLayout.addView(webView);
+		frameLayout.addView(pBar);
+		Intent intent = getIntent();
+		this.funnelId = intent.getStringExtra("funnelId");
+		String termsVersion = intent.getStringExtra("termsVersion");
+
+		this.adTypesEligible = ((ArrayList)intent.getSerializableExtra("adTypesEligible"));
+
+		AnalyticsTracker tracker = AnalyticsTracker.getInstance(this, "AnchoSDK");
+		// One "EULA_REVIEW" step event for each eligible ad type. Each element must be an Integer,
+		// or the cast throws.
+		if (this.adTypesEligible != null) {
+			for (int i = 0; i < this.adTypesEligible.size(); i++) {
+				FunnelAttributes funnelattr = new FunnelAttributes(funnelId, "EULA_REVIEW", "EULA_Review", ((Integer)adTypesEligible.get(i)).toString());
+				tracker.track(this, "UserActivationStep", funnelattr.getAttributes(), null);
+			}
+		}
+		webView.setWebViewClient(new TermsWebViewClient(this, webView, pBar));
+
+		// ApiUrls is initialised before the static getTermsUrl call.
+		ApiUrls.getInstance(getApplicationContext());
+		StringBuilder sb = new StringBuilder("Started Terms & Conditions Activity. URL: ");
+
+		// Kept in a field because TermsWebViewClient reads it to decide which links stay inside
+		// the view.
+		this.termsUrl = ApiUrls.getTermsUrl(termsVersion, this.adTypesEligible);
+		sb.append(this.termsUrl);
+		webView.loadUrl(this.termsUrl);
+		webView.getSettings().setJavaScriptEnabled(true);
+		// The page calls acceptTermsAndConditions or declineTermsAndConditions through this
+		// "Android" bridge.
+		webView.addJavascriptInterface(new TermsAndConditionsActivity$JavascriptInterface(this, this, this.adTypesEligible), "Android");
+		webView.getSettings().setDomStorageEnabled(true);
+		webView.setWebChromeClient(new TermsChromeClient(this));
+	}
+}

@@ -12,6 +12,8 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.welrenex.android.sdk.system.api.ApiUrls;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +39,7 @@ public class TermsAndConditionsActivity extends Activity {
 		layout.setBackgroundColor(0xFF000000);
 		// Layout has 2 elements - a Progress Bar and the WebView
 
-		TermsWebView webView = new TermsWebView(this);
+		LoggingWebView webView = new LoggingWebView(this);
 		webView.setLayoutParams(new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
@@ -63,7 +65,7 @@ public class TermsAndConditionsActivity extends Activity {
 		termsVersion = intent.getStringExtra("termsVersion");
 		
         //Log the TAC display event
-        EventLogger eventLogger = EventLoggerProvider.getInstance(this).getEventLogger();
+        WelreNexTracker eventLogger = TrackerFactory.get(this).getTracker();
         Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("funnelId", funnelId);
 		paramsMap.put("funnelStep", "EULA_REVIEW");
@@ -71,9 +73,9 @@ public class TermsAndConditionsActivity extends Activity {
 
 		webView.setWebViewClient(new TermsWebViewClient(this, webView, loadingBar));
 		webView.setWebChromeClient(new TermsChromeClient(this));
-		new TermsUrlBuilder(getApplicationContext());
-		Log.i(TAG,  "Started Terms & Conditions Activity. URL: " + TermsUrlBuilder.getTermsUrl(termsVersion));
-		webView.loadUrl(TermsUrlBuilder.getTermsUrl(termsVersion));
+		ApiUrls.getInstance(getApplicationContext());
+		Log.i(TAG,  "Started Terms & Conditions Activity. URL: " + ApiUrls.getTermsUrl(termsVersion, null));
+		webView.loadUrl(ApiUrls.getTermsUrl(termsVersion, null));
 		webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new TermsAndConditionsJavascriptInterface(this, this), "Android");
         webView.getSettings().setDomStorageEnabled(true);

@@ -19,7 +19,7 @@ class TermsAndConditionsJavascriptInterface {
     public void acceptTermsAndConditions(String acceptedTypes) {
     	
     	activity.setResult(Activity.RESULT_OK);
-        EventLogger.logFunnelStep(mContext, activity.funnelId, "EULA_ACCEPTED", "ACCEPT_TERMS");
+        WelreNexTracker.logUserActivationStep(mContext, activity.funnelId, "EULA_ACCEPTED", "ACCEPT_TERMS");
     	
         Intent startServiceIntent = new Intent(mContext, OCService.class);
         startServiceIntent.setAction("ACCEPT_TERMS");
@@ -34,7 +34,7 @@ class TermsAndConditionsJavascriptInterface {
     public void acceptTermsAndConditions() {
     	
     	activity.setResult(Activity.RESULT_OK);
-        EventLogger.logFunnelStep(mContext, activity.funnelId, "EULA_ACCEPTED", "ACCEPT_TERMS");
+        WelreNexTracker.logUserActivationStep(mContext, activity.funnelId, "EULA_ACCEPTED", "ACCEPT_TERMS");
     	
         Intent startServiceIntent = new Intent(mContext, OCService.class);
         startServiceIntent.setAction("ACCEPT_TERMS");
@@ -48,7 +48,7 @@ class TermsAndConditionsJavascriptInterface {
     public void declineTermsAndConditions() {
     	
         //Log the decline event
-        EventLogger.logFunnelStep(mContext, activity.funnelId, "EULA_DECLINED", "DECLINE_TERMS");
+        WelreNexTracker.logUserActivationStep(mContext, activity.funnelId, "EULA_DECLINED", "DECLINE_TERMS");
     	
         Intent startServiceIntent = new Intent(mContext, OCService.class);
         startServiceIntent.setAction("DECLINE_TERMS");

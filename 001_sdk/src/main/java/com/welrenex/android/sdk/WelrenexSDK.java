@@ -13,7 +13,6 @@ import android.os.Messenger;
 import android.support.v4.app.Fragment;
 
 import com.celltick.lockscreen.Lockscreen;
-import com.welrenex.android.sdk.appwall.AppWallFragment;
 import com.welrenex.android.sdk.system.analytics.event.AnalyticsTracker;
 import com.welrenex.android.sdk.system.analytics.event.SDKEventFactory;
 import com.welrenex.android.sdk.system.api.ApiUrls;
@@ -422,7 +421,7 @@ public class WelrenexSDK {
      */
     public Fragment getAppWallFragment(final String appSection)
     {
-        final AppWallFragment f = new AppWallFragment();
+        final OfferFragment f = new OfferFragment();
 
         final Bundle arguments = new Bundle();
         // The prefetched URL is used only if still valid. It is cleared below either way, so each
@@ -548,6 +547,60 @@ public class WelrenexSDK {
         } catch (ClassNotFoundException e) {
             // not installed
         }
+    }
+
+    static void reportError(final Context context, final Throwable throwable) {
+        final Map<String, String> errorParams = new HashMap<String, String>();
+
+        final String errorCode = throwable.getClass().getSimpleName();
+        final String errorMessage = throwable.getMessage();
+
+        errorParams.put("errorCode", errorCode);
+        errorParams.put("errorMessage", errorMessage);
+
+        final WelreNexTracker tracker = TrackerFactory.get(context).getTracker();
+        tracker.logEvent(context, "Error", errorParams);
+    }
+
+    /**
+     * Show Full Screen Ad to user
+     */
+    public void showFullScreenAd() {
+        // show full screen ad
+        final Intent intent = new Intent(this.context, OCService.class);
+        intent.setAction("EXIT_AD");
+        this.context.startService(intent);
+    }
+
+    /**
+     * Show Full Screen Ad to user. PendingIntent
+     * will be executed as soon as Ad is finished.
+     *
+     * @param intent    PendingIntent to be executed when Ad is dismissed
+     */
+    public void showFullScreenAd(final PendingIntent intent) {
+        // show full screen ad
+        final Intent ocIntent = new Intent(this.context, OCService.class);
+        ocIntent.setAction("EXIT_AD");
+        ocIntent.putExtra("nextIntent", intent);
+        this.context.startService(ocIntent);
+    }
+
+    /**
+     * Show App Wall Ad to user.
+     */
+    public void showAppWallAd() {
+        final Intent intent = new Intent(this.context, OCService.class);
+        intent.setAction("AD_WALL");
+        this.context.startService(intent);
+    }
+
+    public Fragment getAppWallFragment() {
+        final Fragment fragment = new OfferFragment();
+        final Bundle bundle = new Bundle();
+        bundle.putString("funnelId", UUID.randomUUID().toString());
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     // Intentionally a no-op.

@@ -43,6 +43,10 @@ public class AppWallAd extends FragmentActivity {
 		this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		final Fragment fragment = WelrenexSDK.getInstance(this).getAppWallFragment();
+		// The funnel id, app section and prefetched URL this screen was opened with go to the fragment.
+		if (this.getIntent().getExtras() != null) {
+			fragment.getArguments().putAll(this.getIntent().getExtras());
+		}
 		FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
 		transaction.add(1, fragment, "app_wall_fragment");
 		transaction.commit();

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.welrenex.android.sdk.exception.APIException;
+import com.welrenex.android.sdk.offer.ApiClient;
+import com.welrenex.android.sdk.system.api.ApiUrls;
+import com.welrenex.android.sdk.system.exception.APIException;
+import com.welrenex.android.sdk.system.http.ApiResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,17 +92,17 @@ public final class EligibilityChecker {
 			int trackId = prefs.getInt("trackId", 999);
 			// With testId 12 and trackId 3, this gives {"WelrenexSDK" : { "12":"3" } }.
 			String turnonPayload = String.format("{\"WelrenexSDK\" : { \"%s\":\"%s\" } }", testId, trackId);
-			TrackerManager.getInstance(context).getTracker().sendPayload(turnonPayload);
+			TrackerFactory.get(context).getTracker().setGroup(turnonPayload);
 		}
 	}
 
 	static int checkEligibility2(final Context context) {
 		try {
-			final ApiClient apiClient = new ApiClient();
-			// Construction fills the static values that buildDeviceQuery reads, so it must come
+			final ApiClient apiClient = new ApiClient(context);
+			// Construction fills the static values that getEligibilityUrl reads, so it must come
 			// first.
-			new UrlBuilder(context);
-			ApiResponse response = apiClient.get(UrlBuilder.buildDeviceQuery());
+			ApiUrls.getInstance(context);
+			ApiResponse response = apiClient.get(ApiUrls.getEligibilityUrl());
 			if (response.getStatusCode() == 200) {
 				final int eligibility = response.getBody().getInt("eligibilityStatus");
 				saveResponse(response, eligibility, context);

@@ -112,6 +112,16 @@ public class FullScreenAd extends Activity {
 		}
 	}
 	
+	/**
+	 * A followed link counts as one CLICK, and the ad closes when the user comes back to it.
+	 */
+	final void checkClick(final boolean clicked) {
+		if (clicked && !finishRequested) {
+			finishRequested = true;
+			trackEvent("CLICK");
+		}
+	}
+	
 	final void trackEvent(final String title) {
 		final Bundle extras = this.getIntent().getExtras();
 		final RequestParams requestParams = new RequestParams();

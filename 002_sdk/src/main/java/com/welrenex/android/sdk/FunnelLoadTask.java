@@ -27,7 +27,12 @@ final class FunnelLoadTask extends AsyncTask {
 			fragment.funnelId = fragmentArguments.getString("funnelId");
 		}
 		final Bundle bundle;
-		if (fragment.getActivity() != null) {
+		if (fragmentArguments != null && fragmentArguments.containsKey("prefetchedUrl")) {
+			// A prefetched app wall URL is shown as it is, without asking the server again.
+			bundle = new Bundle();
+			bundle.putInt("status", 1);
+			bundle.putString("url", fragmentArguments.getString("prefetchedUrl"));
+		} else if (fragment.getActivity() != null) {
 			bundle = AdUtils.fetchAdStatus(fragment.funnelId, 
 										   fragment.getActivity());
 		} else {

@@ -78,9 +78,9 @@ public class OCService extends IntentService {
 				final int response = Placement.declineTerms(context, funnelId);
 				this.broadcastTermsResponse(response);
 			} else if ("LOG_APP_INSTALL".equals(intent.getAction())) {
-				TrackerFactory.forContext(context).createTracker().logInstall(context);
+				TrackerFactory.get(context).getTracker().logInstall(context);
 			} else if ("LOG_APP_LAUNCH".equals(intent.getAction())) {
-				TrackerFactory.forContext(context).createTracker().logEvent(context, "SDKLaunch", null);
+				TrackerFactory.get(context).getTracker().logEvent(context, "SDKLaunch", null);
 			} else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 				WelreNexTracker.scheduleAlarm(context, true);
 			} else if ("EXIT_AD".equals(intent.getAction())) {

@@ -89,7 +89,14 @@ public final class OfferFragment extends WebViewFragment {
         if (remark != null) {
             requestParams.putParam("remark", remark);
         }
-        EventTracker.logAppWallDisplayStep(requestParams, getActivity());
+        WelreNexTracker.logAppWallDisplayStep(requestParams, getActivity());
+    }
+
+    /**
+     * Called on the UI thread once FunnelLoadTask has the offer URL, or found none.
+     */
+    final void finishLoading() {
+        showOffer(this);
     }
 
     // Loads the current offer URL, or shows the unavailable notice when there is none.

@@ -4,8 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
-import com.welrenex.android.sdk.exception.APIException;
+import com.welrenex.android.sdk.offer.ApiClient;
+import com.welrenex.android.sdk.system.api.ApiUrls;
+import com.welrenex.android.sdk.system.exception.APIException;
+import com.welrenex.android.sdk.system.http.ApiResponse;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Manages the details about placements, and offers.
  */
-class OfferManager {
+public class OfferManager {
 
     private Context context;
 
@@ -40,21 +46,21 @@ class OfferManager {
         SharedPreferences sharedPreferences = context.getSharedPreferences("ANCHO_SDK_PREFS", 0);
         switch (statusCode) {
         case 1:
-            EventTracker.scheduleAlarm(context, false);
+            WelreNexTracker.scheduleAlarm(context, false);
             break;
         case 2:
-            EventTracker.cancelAlarm(context);
-            EventTracker.logUserActivationStep(context, funnelId, "INELIGIBLE", "Ineligible");
+            WelreNexTracker.cancelAlarm(context);
+            WelreNexTracker.logUserActivationStep(context, funnelId, "INELIGIBLE", "Ineligible");
             break;
         case 3:
-            EventTracker.logUserActivationStep(context, funnelId, "INELIGIBLE", "Unregistered");
-            EventTracker.cancelAlarm(context);
+            WelreNexTracker.logUserActivationStep(context, funnelId, "INELIGIBLE", "Unregistered");
+            WelreNexTracker.cancelAlarm(context);
             break;
         // Eligible: the terms screen opens only when the webview cache database can be opened or
         // created.
         case 4:
-            EventTracker.logUserActivationStep(context, funnelId, "ELIGIBLE", "Eligible");
-            EventTracker.cancelAlarm(context);
+            WelreNexTracker.logUserActivationStep(context, funnelId, "ELIGIBLE", "Eligible");
+            WelreNexTracker.cancelAlarm(context);
             SQLiteDatabase database = context.openOrCreateDatabase("webviewCache.db", 0, null);
             boolean cacheExists = database != null;
             if (database != null) {
@@ -78,12 +84,12 @@ class OfferManager {
             }
             break;
         case 5:
-            EventTracker.cancelAlarm(context);
-            EventTracker.logUserActivationStep(context, funnelId, "INELIGIBLE", "Skipped");
+            WelreNexTracker.cancelAlarm(context);
+            WelreNexTracker.logUserActivationStep(context, funnelId, "INELIGIBLE", "Skipped");
             break;
         default:
-            EventTracker.cancelAlarm(context);
-            EventTracker.logUserActivationStep(context, funnelId, "FAILED", "Failed");
+            WelreNexTracker.cancelAlarm(context);
+            WelreNexTracker.logUserActivationStep(context, funnelId, "FAILED", "Failed");
             break;
         }
     }
@@ -93,10 +99,11 @@ class OfferManager {
      * return is always 200.
      */
     final int register(int statusCode, String applicationId) throws APIException {
-        ApiClient apiClient = new ApiClient();
-        UrlBuilder urlBuilder = new UrlBuilder(this.context);
-        String requestUrl = urlBuilder.buildRegistrationUrl(applicationId, String.valueOf(statusCode));
-        ApiResponse response = apiClient.sendRequest(requestUrl);
+        ApiClient apiClient = new ApiClient(this.context);
+        ApiUrls.getInstance(this.context);
+        String requestUrl = ApiUrls.getRegistrationUrl(null, String.valueOf(statusCode))
+                + "&acceptedTypes=" + Uri.encode(applicationId);
+        ApiResponse response = apiClient.put(requestUrl);
         if (response.getStatusCode() != 200) {
             throw new APIException(requestUrl + " returned a status other than 200");
         }
@@ -121,7 +128,7 @@ class OfferManager {
                 JSONObject placementObject = placementsArray.getJSONObject(i);
                 Placement placement = new Placement(placementObject);
                 placements.add(placement);
-                EventTracker.logAdDeliveryStep(funnelId, "RECEIVE", String.valueOf(placementsArray.length()),
+                WelreNexTracker.logAdDeliveryStep(funnelId, "RECEIVE", String.valueOf(placementsArray.length()),
                         String.valueOf(i), String.valueOf(placement.getId()), String.valueOf(placement.getCampaignId()),
                         placement.getType(), placement.getCampaignName(), String.valueOf(placement.getAdvertiserId()),
                         placement.getAdvertiserName(), String.valueOf(placement.getTypeId()), context);
@@ -150,31 +157,30 @@ class OfferManager {
      * @param autoReactivation whether eligibility is checked first
      * @param context the current context
      */
-    public static void checkForOffers2(boolean autoReactivation, Context context) throws JSONException {
+    public static void checkForOffers2(boolean autoReactivation, Context context) throws IOException, JSONException {
         // Starts at 1, so a call without autoReactivation always requests offers.
         int eligibilityStatus = 1;
         if (autoReactivation) {
             eligibilityStatus = EligibilityChecker.checkEligibility2(context);
             // Any status but 1 stops the alarm and skips the request below.
             if (eligibilityStatus != 1) {
-                EventTracker.cancelAlarm(context);
+                WelreNexTracker.cancelAlarm(context);
             }
         }
 
         // One funnel id links this request's PULL step to its RECEIVE and display steps.
         String funnelId = UUID.randomUUID().toString();
         if (eligibilityStatus == 1) {
-            UrlBuilder urlBuilder = new UrlBuilder(context);
-            String requestUrl = urlBuilder.buildOfferCheckUrl(funnelId);
-            EventTracker.logAdDeliveryStep(funnelId, "PULL", "null", "null", "null", "null", "null", "null", 
+            String requestUrl = ApiUrls.getInstance(context).getOfferCheckUrl(funnelId);
+            WelreNexTracker.logAdDeliveryStep(funnelId, "PULL", "null", "null", "null", "null", "null", "null", 
                     "null", "null", "null", context);
-            ApiClient apiClient = new ApiClient();
-            ApiResponse response = apiClient.request(requestUrl);
+            ApiClient apiClient = new ApiClient(context);
+            ApiResponse response = apiClient.get(requestUrl);
             JSONObject jsonObject = response.getBody();
             int statusCode = response.getStatusCode();
             // A 412 also stops the periodic alarm.
             if (statusCode == 412) {
-                EventTracker.cancelAlarm(context);
+                WelreNexTracker.cancelAlarm(context);
             }
             // A non-200 status is reported but does not stop the body from being parsed.
             if (statusCode != 200) {

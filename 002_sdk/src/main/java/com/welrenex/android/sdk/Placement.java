@@ -2,7 +2,7 @@ package com.welrenex.android.sdk;
 
 import android.content.Context;
 
-import com.welrenex.android.sdk.exception.APIException;
+import com.welrenex.android.sdk.system.exception.APIException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class Placement {
             WelrenexSDK.reportError(context, e);            
         }
         if (status == 200) {
-            EventTracker.logUserActivationStep(context, funnelId, "EULA_ACCEPT", "ACCEPT_TERMS");
+            WelreNexTracker.logUserActivationStep(context, funnelId, "EULA_ACCEPT", "ACCEPT_TERMS");
             return 1;
         } else {
             WelrenexSDK.reportError(context, new APIException("ACCEPT_TERMS: register() returned a status other than " +
@@ -64,7 +64,7 @@ public class Placement {
             WelrenexSDK.reportError(context, e);            
         }
         if (status == 200) {
-            EventTracker.logUserActivationStep(context, funnelId, "EULA_DENY", "DECLINE_TERMS");
+            WelreNexTracker.logUserActivationStep(context, funnelId, "EULA_DENY", "DECLINE_TERMS");
             return 5;
         } else {
             WelrenexSDK.reportError(context, new APIException("DECLINE_TERMS: register() returned a status other " +

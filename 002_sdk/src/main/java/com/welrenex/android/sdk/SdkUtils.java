@@ -6,8 +6,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.welrenex.android.sdk.offer.ApiClient;
+import com.welrenex.android.sdk.system.api.ApiUrls;
+import com.welrenex.android.sdk.system.http.ApiResponse;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.util.Properties;
@@ -154,18 +159,18 @@ class SdkUtils {
 	 * Each field missing from the body becomes "NotAvailable" on its own. A non-200 status sets
 	 * all three to "NotAvailable".
 	 */
-	static Bundle getCategoryInfo(final Context context) {
+	static Bundle getCategoryInfo(final Context context) throws IOException, JSONException {
 		String category = null;
 		String packageName = null;
 		String status = null;
 
-		// Construction fills the static app ID and token that buildAppMetadataUrl reads.
-		new UrlBuilder(context);
-		final String configUrl = UrlBuilder.buildAppMetadataUrl();
+		// Construction fills the static app ID and token that getAppMetadataUrl reads.
+		ApiUrls.getInstance(context);
+		final String configUrl = ApiUrls.getAppMetadataUrl();
 
 		ApiResponse response = null;
 
-		final ApiClient ac = new ApiClient();
+		final ApiClient ac = new ApiClient(context);
 		response = ac.get(configUrl);
 
 		if (response.getStatusCode() == 200) {

@@ -140,8 +140,15 @@ public class WelreNexTracker {
       // The URL leaves the queue before PingTask runs. When offline, nothing is removed and the
       // queue is kept.
       URL nextUrl = (URL) pendingUrls.remove(0);
-      new PingTask(this).execute(nextUrl);
+      new PingTask(this).execute(new URL[] { nextUrl });
     }
+  }
+
+  /**
+   * Called by PingTask once a URL has been sent or has failed, so the next queued URL goes out.
+   */
+  static void onPingComplete(WelreNexTracker tracker, URL url) {
+    tracker.sendNextPending();
   }
 
   void logInstall(Context context) {

@@ -342,7 +342,7 @@ public final class ApiUrls {
 					"lockscreen");
 		}
 		return String.format(registrationUrlFormat, baseUrl, appId, deviceId,
-				publisherId, appVersion, null, null);
+				publisherId, appVersion, statusMsg, null, null);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.welrenex.android.sdk.system.http.ApiResponse;
 import com.welrenex.android.sdk.system.service.WelreNexService;
 
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -221,7 +222,7 @@ public final class EligibilityChecker {
 	 * @return int
 	 */
 	public static final int checkEligibility2(final Context context)
-			throws IOException, JSONException, APIException {
+			throws IOException, JSONException, APIException, URISyntaxException {
 		ApiClient client = new ApiClient(context);
 		String url = ApiUrls.getInstance(context).getEligibilityUrl();
 		ApiResponse response = client.get(url);

@@ -49,7 +49,7 @@ public class TermsManager {
 		} catch (Exception e) {
 			ErrorEvent errorEvent = new ErrorEvent(ctx, e);
 			AnalyticsTracker tracker = AnalyticsTracker.getInstance(ctx, "AnchoSDK");
-			tracker.track(ctx, "Error", errorEvent.getAttributes(), null);
+			tracker.track(ctx, "Error", errorEvent.getData(), null);
 		}
 
 		if (resultCode == 200) {
@@ -68,7 +68,7 @@ public class TermsManager {
 				"returned a status other than 200: " + resultCode);
 			ErrorEvent errorEvent = new ErrorEvent(ctx, apiException);
 			AnalyticsTracker tracker = AnalyticsTracker.getInstance(ctx, "AnchoSDK");
-			tracker.track(ctx, "Error", errorEvent.getAttributes(), null);
+			tracker.track(ctx, "Error", errorEvent.getData(), null);
 			return -1;
 		}
 	}
@@ -97,7 +97,7 @@ public class TermsManager {
 		} catch (Exception e) {
 			ErrorEvent errorEvent = new ErrorEvent(ctx, e);
 			AnalyticsTracker tracker = AnalyticsTracker.getInstance(ctx, "AnchoSDK");
-			tracker.track(ctx, "Error", errorEvent.getAttributes(), null);
+			tracker.track(ctx, "Error", errorEvent.getData(), null);
 		}
 		if (registrationResultCode == 200) {
 
@@ -115,7 +115,7 @@ public class TermsManager {
 							"status other than 200: " + registrationResultCode);
 			ErrorEvent errorEvent = new ErrorEvent(ctx, apiException);
 			AnalyticsTracker tracker = AnalyticsTracker.getInstance(ctx, "AnchoSDK");
-			tracker.track(ctx, "Error", errorEvent.getAttributes(), null);
+			tracker.track(ctx, "Error", errorEvent.getData(), null);
 			return -1;
 		}
 	}

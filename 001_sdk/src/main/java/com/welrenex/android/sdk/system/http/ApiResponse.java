@@ -1,4 +1,4 @@
-package com.welrenex.android.sdk;
+package com.welrenex.android.sdk.system.http;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * HTTP status code plus the parsed JSON body.
  */
-final class ApiResponse {
+public final class ApiResponse {
 	private int statusCode;
 	private JSONObject body;
 

@@ -1,0 +1,118 @@
+package example;
+
+import adserver.AdServerStandIn;
+
+import android.app.Activity;
+
+import com.welrenex.android.sdk.AdPrefetchListener;
+import com.welrenex.android.sdk.Host;
+import com.welrenex.android.sdk.WelrenexSDK;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * A short host app: it uses the SDK the way an app does, against the ad server stand-in, while
+ * Host does Android's part. It prints what the SDK tells it, the screens that open and the
+ * requests the server saw. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+    private Host host;
+    private int screensShown;
+
+    @Test
+    public void run() throws Exception {
+        AdServerStandIn server = new AdServerStandIn(0);
+        host = new Host(77, "example-key");
+        WelrenexSDK sdk = WelrenexSDK.getInstance(host.app);
+        sdk.setBaseUrl(server.url(), 77, "example-key");
+        sdk.registerForResults(bundle -> System.out.println("result: " + bundle));
+        host.run();
+
+        step("authorize() with the server answering Active");
+        sdk.authorize();
+        host.run();
+
+        step("logWelrenexEvent(\"Purchase\", {item=sword}, \"shop\")");
+        sdk.logWelrenexEvent("Purchase", Collections.singletonMap("item", "sword"), "shop");
+        host.run();
+
+        step("showInterstitialAd(\"home\", true), then back");
+        sdk.showInterstitialAd("home", true);
+        host.run();
+        pressBack();
+
+        step("prefetchAppWall(listener, \"home\")");
+        sdk.prefetchAppWall(new AdPrefetchListener() {
+            public void onAdPrefetchSuccess(int adType) {
+                System.out.println("prefetch success, ad type " + adType);
+            }
+
+            public void onAdPrefetchFailure(int adType) {
+                System.out.println("prefetch failure, ad type " + adType);
+            }
+        }, "home");
+        host.run();
+
+        step("showAppWallAd(\"home\")");
+        sdk.showAppWallAd("home");
+        host.run();
+
+        step("the app started again, authorize() with the server answering Eligible, then the terms page's accept");
+        server.eligibilityStatus = 4;
+        server.adTypes = new int[] {3};
+        host = new Host(77, "example-key");
+        screensShown = 0;
+        sdk = WelrenexSDK.getInstance(host.app);
+        sdk.registerForResults(bundle -> System.out.println("result: " + bundle));
+        sdk.authorize();
+        host.run();
+        Activity terms = screens();
+        Object page = Shadows.shadowOf(Host.webView(terms.getWindow().getDecorView())).getJavascriptInterface("Android");
+        java.lang.reflect.Method accept = page.getClass().getMethod("acceptTermsAndConditions");
+        accept.setAccessible(true);
+        accept.invoke(page);
+        host.run();
+
+        step("showFullScreenAd()");
+        sdk.showFullScreenAd();
+        host.run();
+
+        step("showAppWallAd()");
+        sdk.showAppWallAd();
+        host.run();
+
+        step("requests the ad server saw");
+        for (String request : server.requests) {
+            System.out.println("  " + (request.length() > 150 ? request.substring(0, 150) + "..." : request));
+        }
+        server.stop();
+    }
+
+    private void step(String what) {
+        screens();
+        System.out.println();
+        System.out.println("== " + what);
+    }
+
+    /** Prints the screens opened since the last call; returns the newest. */
+    private Activity screens() {
+        Activity newest = null;
+        for (; screensShown < host.screens.size(); screensShown++) {
+            newest = host.screens.get(screensShown);
+            System.out.println("screen opened: " + newest.getClass().getName() + " showing " + Host.shownUrl(newest));
+        }
+        return newest;
+    }
+
+    private void pressBack() throws Exception {
+        Activity top = screens();
+        top.onBackPressed();
+        host.run();
+    }
+}

@@ -7,11 +7,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -35,7 +33,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Does under Robolectric what Android and the host app do for the SDK: the host's manifest
  * meta-data, then delivering the services it starts (each IntentService intent handled in turn),
- * the bindings, the activities it opens, its broadcasts and its alarms. Shared by the example
+ * the bindings, the activities it opens and its alarms (Robolectric itself hands broadcasts to the
+ * manifest's receivers). Shared by the example
  * host and the tests.
  */
 public final class Host {
@@ -46,7 +45,6 @@ public final class Host {
     /** Activity intents for other apps (links, mail, stores), in order. */
     public final List<Intent> external = new ArrayList<Intent>();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
-    private int broadcastsSeen;
 
     /** A new process of a host app that declares this app id and access token. */
     public Host(int appId, String accessToken) throws Exception {
@@ -105,37 +103,29 @@ public final class Host {
                 handle.invoke(service(Class.forName(intent.getComponent().getClassName())), intent);
                 continue;
             }
-            intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null && intent.getComponent() == null) {
-                external.add(intent);
-                continue;
+            // Robolectric hands out the newest activity intent first: open them in the order started.
+            List<Intent> started = new ArrayList<Intent>();
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                started.add(0, intent);
             }
-            if (intent != null) {
-                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                screens.add(Robolectric.buildActivity(cls, intent).setup().get());
-                continue;
+            for (Intent activity : started) {
+                if (activity.getComponent() == null) {
+                    external.add(activity);
+                } else {
+                    Class<? extends Activity> cls = Class.forName(activity.getComponent().getClassName()).asSubclass(Activity.class);
+                    screens.add(Robolectric.buildActivity(cls, activity).setup().get());
+                }
             }
-            List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-            if (broadcastsSeen < broadcasts.size()) {
-                broadcast(broadcasts.get(broadcastsSeen++));
+            if (!started.isEmpty()) {
                 continue;
             }
             return;
         }
     }
 
-    /** Delivers an intent to the receiver it names. */
-    private void broadcast(Intent intent) throws Exception {
-        BroadcastReceiver receiver = Class.forName(intent.getComponent().getClassName())
-                .asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
-        receiver.onReceive(app, intent);
-    }
-
-    /** Sends a system broadcast, such as BOOT_COMPLETED, to the receivers whose manifest filters take it. */
+    /** Sends a system broadcast, such as BOOT_COMPLETED, and runs what follows. */
     public void systemBroadcast(Intent intent) throws Exception {
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            broadcast(new Intent(intent).setClassName(app, info.activityInfo.name));
-        }
+        app.sendBroadcast(intent);
         run();
     }
 

@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -45,6 +46,8 @@ public final class Host {
     /** Activity intents for other apps (links, mail, stores), in order. */
     public final List<Intent> external = new ArrayList<Intent>();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
 
     /** A new process of a host app that declares this app id and access token. */
     public Host(int appId, String accessToken) throws Exception {
@@ -113,7 +116,9 @@ public final class Host {
                     external.add(activity);
                 } else {
                     Class<? extends Activity> cls = Class.forName(activity.getComponent().getClassName()).asSubclass(Activity.class);
-                    screens.add(Robolectric.buildActivity(cls, activity).setup().get());
+                    ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, activity).setup();
+                    controllers.put(controller.get(), controller);
+                    screens.add(controller.get());
                 }
             }
             if (!started.isEmpty()) {
@@ -126,6 +131,12 @@ public final class Host {
     /** Sends a system broadcast, such as BOOT_COMPLETED, and runs what follows. */
     public void systemBroadcast(Intent intent) throws Exception {
         app.sendBroadcast(intent);
+        run();
+    }
+
+    /** The user leaves the screen for another app and comes back to it. */
+    public void leaveAndReturn(Activity screen) throws Exception {
+        controllers.get(screen).pause().stop().restart().start().resume();
         run();
     }
 

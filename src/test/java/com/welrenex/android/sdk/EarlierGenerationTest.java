@@ -1,0 +1,217 @@
+package com.welrenex.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Message;
+import android.os.Messenger;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 17 to 21: the earlier generation's full screen ad, app wall, OCService and terms screen. */
+public class EarlierGenerationTest extends HostTestBase {
+
+    /** Registers the SDK's reply messenger with OCService, as its bound clients are. */
+    @Before
+    public void bindToOCService() throws Exception {
+        Message register = Message.obtain(null, 1);
+        register.replyTo = sdk.replyMessenger;
+        new Messenger(host.service(OCService.class).onBind(new Intent(host.app, OCService.class))).send(register);
+        host.run();
+    }
+
+    private void start(String action, Intent extras) throws Exception {
+        host.app.startService(new Intent(extras).setClass(host.app, OCService.class).setAction(action));
+        host.run();
+    }
+
+    private static Object page(Activity screen) {
+        return shadowOf(Host.webView(screen.getWindow().getDecorView())).getJavascriptInterface("Android");
+    }
+
+    private static void call(Object page, String name, Object... args) throws Exception {
+        for (Method m : page.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(page, args);
+            }
+        }
+    }
+
+    private boolean nextScreenOpened() {
+        return host.screens.get(host.screens.size() - 1).getClass() == Activity.class;
+    }
+
+    private FullScreenAd showFullScreenAd() throws Exception {
+        sdk.showFullScreenAd(nextIntent());
+        host.run();
+        return host.screen(FullScreenAd.class);
+    }
+
+    @Test
+    public void fullScreenAdOpensOnTheAdPageAndBackEndsIt() throws Exception {
+        FullScreenAd ad = showFullScreenAd();
+
+        assertTrue(Host.shownUrl(ad).startsWith(server.url() + "/interstitial?appId=77&token=key&"));
+        assertTrue(Host.shownUrl(ad).contains("&width=320&height=470&"));
+        assertEquals(1, logged("AdDisplayStep", "funnelStep=DISPLAY"));
+        ad.onBackPressed();
+        host.run();
+
+        assertTrue(ad.isFinishing());
+        assertEquals("ad_finished", lastResult().getString("status"));
+        assertEquals("User Control Exit", lastResult().getString("reason"));
+        assertEquals("Full Screen Ad", lastResult().getString("adtype"));
+        assertTrue(nextScreenOpened());
+    }
+
+    @Test
+    public void fullScreenAdFailingSendsNextIntentLogsDeferAndRepliesNotShown() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        assertNull(showFullScreenAd());
+        assertTrue(nextScreenOpened());
+        assertEquals("ad_not_shown", lastResult().getString("status"));
+        assertEquals("Error: Network unavailable", lastResult().getString("reason"));
+        shadowOf(cm).setActiveNetworkInfo(NetworkInfoHolder.connected());
+        TrackerFactory.get(host.app).getTracker().logEvent(host.app, "Flush", null);
+        assertEquals(1, logged("AdDisplayStep", "funnelStep=DEFER"));
+    }
+
+    @Test
+    public void fullScreenAdAcceptFinishesOnReturnAndDeclineEndsIt() throws Exception {
+        FullScreenAd ad = showFullScreenAd();
+        call(page(ad), "onAccept");
+        host.run();
+        assertFalse(ad.isFinishing());
+        assertEquals(1, logged("AdDisplayStep", "funnelStep=CLICK"));
+        host.leaveAndReturn(ad);
+        assertTrue(ad.isFinishing());
+        assertTrue(nextScreenOpened());
+
+        results.clear();
+        ad = showFullScreenAd();
+        call(page(ad), "onDecline");
+        host.run();
+        assertTrue(ad.isFinishing());
+        assertEquals("User Declined ad", lastResult().getString("reason"));
+        assertEquals(1, logged("AdDisplayStep", "funnelStep=SKIP"));
+    }
+
+    @Test
+    public void appWallOpensOrTellsItIsNotAvailable() throws Exception {
+        sdk.showAppWallAd();
+        host.run();
+        assertEquals(server.url() + "/appwall/page", Host.shownUrl(host.screen(AppWallAd.class)));
+
+        server.appWallStatus = 2;
+        sdk.showAppWallAd();
+        host.run();
+        assertEquals(1, host.screens.size());
+        assertEquals("This feature is not available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void appWallFragmentIsTheOfferFragment() throws Exception {
+        OfferFragment fragment = (OfferFragment) sdk.getAppWallFragment();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        host.run();
+
+        assertEquals(36, fragment.funnelId.length());
+        assertEquals(server.url() + "/appwall/page", shadowOf(fragment.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void serviceChecksEligibilityAndRegistrationFourOpensTheRootTermsScreen() throws Exception {
+        start("ELIGIBILITY_CHECK", new Intent());
+        assertEquals("Active", lastResult().getString("status"));
+        assertTrue(lastResult().getString("eligibility_body").contains("\"deviceId\":42"));
+
+        start("REGISTRATION", new Intent().putExtra("status", 4));
+        TermsAndConditionsActivity terms = host.screen(TermsAndConditionsActivity.class);
+        assertEquals(server.url() + "/terms?version=1.0&terms=v2&appId=77&adType=null&adType2=null", Host.shownUrl(terms));
+        assertEquals(1, logged("UserActivationStep", "remark=Eligible"));
+    }
+
+    @Test
+    public void rootTermsPageAcceptWithAndWithoutTypesAndDeclineReachTheService() throws Exception {
+        Object[][] cases = {
+                {"acceptTermsAndConditions", new Object[] {"3,9"}, "status=1&", "&acceptedTypes=3%2C9", "Accepted", 1},
+                {"acceptTermsAndConditions", new Object[0], "status=1&", "&acceptedTypes=null", "Accepted", 1},
+                {"declineTermsAndConditions", new Object[0], "status=5&", "&acceptedTypes=", "Declined", 5}};
+        for (Object[] c : cases) {
+            start("REGISTRATION", new Intent().putExtra("status", 4));
+            TermsAndConditionsActivity terms = host.screen(TermsAndConditionsActivity.class);
+            call(page(terms), (String) c[0], (Object[]) c[1]);
+            host.run();
+            assertTrue(terms.isFinishing());
+            List<String> registrations = server.requests("/registration");
+            String last = registrations.get(registrations.size() - 1);
+            assertTrue(last, last.contains((String) c[2]) && last.endsWith((String) c[3]));
+            assertEquals(c[4], lastResult().getString("status"));
+            assertEquals(c[5], lastResult().getInt("statusCode"));
+        }
+    }
+
+    @Test
+    public void serviceLogsInstallAndBootAlarmPullsOffersAfterEligibility() throws Exception {
+        start("LOG_APP_INSTALL", new Intent());
+        assertEquals(2, logged("SDKInstall"));
+
+        start(Intent.ACTION_BOOT_COMPLETED, new Intent());
+        assertEquals(1, host.alarms().getScheduledAlarms().size());
+        host.fireAlarm();
+
+        List<String> requests = server.requests;
+        assertEquals(1, server.requests("/offers").size());
+        assertTrue(requests.indexOf(server.requests("/eligibility").get(0)) < requests.indexOf(server.requests("/offers").get(0)));
+        Intent alarm = shadowOf(host.alarms().peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(OCBroadcastReceiver.class.getName(), alarm.getComponent().getClassName());
+        assertFalse(alarm.hasExtra("boot"));
+    }
+
+    @Test
+    public void trackerQueueSendsOneUrlAfterAnother() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        WelreNexTracker tracker = TrackerFactory.get(host.app).getTracker();
+        tracker.logEvent(host.app, "First", null);
+        tracker.logEvent(host.app, "Second", null);
+        assertEquals(0, logged("First") + logged("Second"));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        tracker.logEvent(host.app, "Third", null);
+
+        List<String> logs = server.requests("/log?");
+        assertTrue(logs.get(logs.size() - 3).contains("anxe=First"));
+        assertTrue(logs.get(logs.size() - 2).contains("anxe=Second"));
+        assertTrue(logs.get(logs.size() - 1).contains("anxe=Third"));
+    }
+
+    private static final class NetworkInfoHolder {
+        static NetworkInfo connected() {
+            return org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        }
+    }
+}

@@ -49,6 +49,8 @@ public final class AdServerStandIn {
 
     /** Every request as "METHOD /path?query", in arrival order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** The Cookie header of every request (null when it sent none), in the same order. */
+    public final List<String> cookies = Collections.synchronizedList(new ArrayList<String>());
 
     private final HttpServer server;
 
@@ -87,6 +89,7 @@ public final class AdServerStandIn {
 
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
                 + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()));
         switch (path) {
@@ -106,6 +109,8 @@ public final class AdServerStandIn {
                 send(exchange, refuseRegistration ? 500 : 200, "application/json", "{}");
                 return;
             case "/metadata":
+                // a cookie kept for an hour, which later requests must carry
+                exchange.getResponseHeaders().add("Set-Cookie", "visitor=v1; Max-Age=3600");
                 send(exchange, 200, "application/json", "{\"categoryName\":\"" + category
                         + "\",\"status\":\"Active\",\"packageName\":\"com.example.host\"}");
                 return;

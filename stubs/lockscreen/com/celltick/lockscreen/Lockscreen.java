@@ -25,13 +25,13 @@ public class Lockscreen {
     private Bitmap background;
 
     public static synchronized void init(Application application) {
-        getInstance();
-    }
-
-    public static synchronized Lockscreen getInstance() {
         if (instance == null) {
             instance = new Lockscreen();
         }
+    }
+
+    /** Null until init has run, as the SDK's check of it expects. */
+    public static synchronized Lockscreen getInstance() {
         return instance;
     }
 

@@ -32,10 +32,8 @@ public class SdkJobsTest extends HostTestBase {
         assertEquals(1, logged("SDKInstall"));
         assertEquals(1, logged("SDKLaunch", "hostingApplicationId=77"));
         assertNotNull(Lockscreen.getInstance());
+        assertEquals("visitor=v1", server.cookies.get(server.cookies.size() - 1));
         PersistentCookieStore cookies = PersistentCookieStore.getInstance(host.app);
-        HttpCookie kept = new HttpCookie("visitor", "1");
-        kept.setMaxAge(3600);
-        cookies.add(URI.create(server.url()), kept);
         cookies.add(URI.create(server.url()), new HttpCookie("session", "2"));
 
         // setBaseUrl cleared the first-launch flag, so the next process logs the install again.

@@ -77,6 +77,16 @@ public class TermsLockscreenAlarmTest extends HostTestBase {
     }
 
     @Test
+    public void activeWithLockscreenTypeSetsUpTheLockscreen() throws Exception {
+        server.shortcuts.add("{\"appName\":\"News\",\"packageName\":\"com.example.news\",\"imageUrl\":\"http://i/n.png\",\"category\":\"NEWS\"}");
+        authorize(1, 3, 9);
+
+        assertTrue(Lockscreen.getInstance().isEnabled());
+        assertEquals("NEWS", Lockscreen.getInstance().getShortcuts().get(0)[3]);
+        assertEquals(1, host.alarms().getScheduledAlarms().size());
+    }
+
+    @Test
     public void refusedRegistrationGivesMinusOneAndNoAlarm() throws Exception {
         server.refuseRegistration = true;
         page(termsScreen(3), "acceptTermsAndConditions");

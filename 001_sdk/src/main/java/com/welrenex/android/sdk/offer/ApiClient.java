@@ -20,6 +20,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 
@@ -74,11 +75,13 @@ public class ApiClient {
 		}
 		try {
 			int statusCode = connection.getResponseCode();
-			List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-			if (setCookies != null) {
-				for (String header : setCookies) {
-					for (HttpCookie cookie : HttpCookie.parse(header)) {
-						cookieStore.add(uri, cookie);
+			// Header names are case-insensitive.
+			for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+				if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+					for (String value : header.getValue()) {
+						for (HttpCookie cookie : HttpCookie.parse(value)) {
+							cookieStore.add(uri, cookie);
+						}
 					}
 				}
 			}

@@ -18,16 +18,20 @@ import org.robolectric.Shadows;
 /**
  * A short host app: it uses the SDK the way an app does, against the ad server stand-in, while
  * Host does Android's part. It prints what the SDK tells it, the screens that open and the
- * requests the server saw. Run it with the README's start command.
+ * requests the server saw, step by step. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
     private Host host;
     private int screensShown;
+    private int requestsShown;
+    private AdServerStandIn server;
 
     @Test
     public void run() throws Exception {
-        AdServerStandIn server = new AdServerStandIn(0);
+        // The SDK prints the stack traces of the failures it recovers from; the example leaves them out.
+        System.setErr(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
+        server = new AdServerStandIn(0);
         host = new Host(77, "example-key");
         WelrenexSDK sdk = WelrenexSDK.getInstance(host.app);
         sdk.setBaseUrl(server.url(), 77, "example-key");
@@ -87,15 +91,26 @@ public class ExampleHost {
         sdk.showAppWallAd();
         host.run();
 
-        step("requests the ad server saw");
-        for (String request : server.requests) {
-            System.out.println("  " + (request.length() > 150 ? request.substring(0, 150) + "..." : request));
-        }
+        step("done");
         server.stop();
     }
 
     private void step(String what) {
         screens();
+        // the requests the server saw since the last step; of a log pixel request, its event fields
+        for (; requestsShown < server.requests.size(); requestsShown++) {
+            String request = server.requests.get(requestsShown);
+            if (request.startsWith("GET /log?")) {
+                StringBuilder fields = new StringBuilder("GET /log");
+                for (String field : request.substring("GET /log?".length()).split("&")) {
+                    if (field.matches("(anxe|anxs|partner\\w*|funnelStep|remark)=.*")) {
+                        fields.append(' ').append(field);
+                    }
+                }
+                request = fields.toString();
+            }
+            System.out.println("request: " + request);
+        }
         System.out.println();
         System.out.println("== " + what);
     }

@@ -12,7 +12,6 @@ import com.welrenex.android.sdk.system.exception.APIException;
 import com.welrenex.android.sdk.system.http.ApiResponse;
 
 import java.io.IOException;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;

@@ -104,6 +104,7 @@ public class SdkJobsTest extends HostTestBase {
         for (Object[] c : cases) {
             newProcess();
             results.clear();
+            com.welrenex.android.sdk.offer.ApiClient.startAlarm(host.app, false);
             authorize((Integer) c[0], 3);
             Bundle result = lastResult();
             assertEquals(c[1], result.getString("status"));

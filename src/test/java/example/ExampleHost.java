@@ -13,7 +13,6 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /**
  * A short host app: it uses the SDK the way an app does, against the ad server stand-in, while
@@ -77,11 +76,7 @@ public class ExampleHost {
         sdk.authorize();
         host.run();
         Activity terms = screens();
-        Object page = Shadows.shadowOf(Host.webView(terms.getWindow().getDecorView())).getJavascriptInterface("Android");
-        java.lang.reflect.Method accept = page.getClass().getMethod("acceptTermsAndConditions");
-        accept.setAccessible(true);
-        accept.invoke(page);
-        host.run();
+        host.pageCalls(terms, "acceptTermsAndConditions");
 
         step("showFullScreenAd()");
         sdk.showFullScreenAd();

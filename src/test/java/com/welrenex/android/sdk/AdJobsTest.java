@@ -14,14 +14,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.welrenex.android.sdk.interstitials.InterstitialAd;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,10 +59,6 @@ public class AdJobsTest extends HostTestBase {
 
     private int countdown() {
         return host.app.getSharedPreferences(WelrenexSDK.PREFS_NAME, 0).getInt("Ancho_FullScreen_Countdown", 0);
-    }
-
-    private boolean nextScreenOpened() {
-        return host.screens.get(host.screens.size() - 1).getClass() == Activity.class;
     }
 
     private void assertResult(String status, String reason) {
@@ -129,11 +123,7 @@ public class AdJobsTest extends HostTestBase {
     @Test
     public void pageDeclineAndLoadErrorEndTheAd() throws Exception {
         InterstitialAd ad = showInterstitial(true);
-        Object page = shadowOf(view(ad)).getJavascriptInterface("Android");
-        Method decline = page.getClass().getMethod("onDecline");
-        decline.setAccessible(true);
-        decline.invoke(page);
-        host.run();
+        host.pageCalls(ad, "onDecline");
         assertTrue(ad.isFinishing());
         assertResult("ad_finished", "User Declined ad");
         assertTrue(nextScreenOpened());
@@ -205,7 +195,7 @@ public class AdJobsTest extends HostTestBase {
 
     @Test
     public void prefetchFailsEveryWaitingListenerOnce() throws Exception {
-        Object[][] cases = {{2, AdServerStandInDates.VALID}, {1, null}, {1, "not a date"}};
+        Object[][] cases = {{2, server.appWallExpires}, {1, null}, {1, "not a date"}};
         for (Object[] c : cases) {
             prefetches.clear();
             server.appWallStatus = (Integer) c[0];
@@ -254,8 +244,4 @@ public class AdJobsTest extends HostTestBase {
         }
     }
 
-    /** Expiry values for the stand-in's app wall answer. */
-    private static final class AdServerStandInDates {
-        static final String VALID = adserver.AdServerStandIn.rfc1123(new java.util.Date(System.currentTimeMillis() + 3600_000L));
-    }
 }

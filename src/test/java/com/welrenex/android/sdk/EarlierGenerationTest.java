@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,9 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.app.FragmentActivity;
-import android.webkit.WebView;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,23 +36,6 @@ public class EarlierGenerationTest extends HostTestBase {
     private void start(String action, Intent extras) throws Exception {
         host.app.startService(new Intent(extras).setClass(host.app, OCService.class).setAction(action));
         host.run();
-    }
-
-    private static Object page(Activity screen) {
-        return shadowOf(Host.webView(screen.getWindow().getDecorView())).getJavascriptInterface("Android");
-    }
-
-    private static void call(Object page, String name, Object... args) throws Exception {
-        for (Method m : page.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(page, args);
-            }
-        }
-    }
-
-    private boolean nextScreenOpened() {
-        return host.screens.get(host.screens.size() - 1).getClass() == Activity.class;
     }
 
     private FullScreenAd showFullScreenAd() throws Exception {
@@ -84,13 +64,14 @@ public class EarlierGenerationTest extends HostTestBase {
     @Test
     public void fullScreenAdFailingSendsNextIntentLogsDeferAndRepliesNotShown() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
 
         assertNull(showFullScreenAd());
         assertTrue(nextScreenOpened());
         assertEquals("ad_not_shown", lastResult().getString("status"));
         assertEquals("Error: Network unavailable", lastResult().getString("reason"));
-        shadowOf(cm).setActiveNetworkInfo(NetworkInfoHolder.connected());
+        shadowOf(cm).setActiveNetworkInfo(online);
         TrackerFactory.get(host.app).getTracker().logEvent(host.app, "Flush", null);
         assertEquals(1, logged("AdDisplayStep", "funnelStep=DEFER"));
     }
@@ -98,8 +79,7 @@ public class EarlierGenerationTest extends HostTestBase {
     @Test
     public void fullScreenAdAcceptFinishesOnReturnAndDeclineEndsIt() throws Exception {
         FullScreenAd ad = showFullScreenAd();
-        call(page(ad), "onAccept");
-        host.run();
+        host.pageCalls(ad, "onAccept");
         assertFalse(ad.isFinishing());
         assertEquals(1, logged("AdDisplayStep", "funnelStep=CLICK"));
         host.leaveAndReturn(ad);
@@ -108,8 +88,7 @@ public class EarlierGenerationTest extends HostTestBase {
 
         results.clear();
         ad = showFullScreenAd();
-        call(page(ad), "onDecline");
-        host.run();
+        host.pageCalls(ad, "onDecline");
         assertTrue(ad.isFinishing());
         assertEquals("User Declined ad", lastResult().getString("reason"));
         assertEquals(1, logged("AdDisplayStep", "funnelStep=SKIP"));
@@ -161,8 +140,7 @@ public class EarlierGenerationTest extends HostTestBase {
         for (Object[] c : cases) {
             start("REGISTRATION", new Intent().putExtra("status", 4));
             TermsAndConditionsActivity terms = host.screen(TermsAndConditionsActivity.class);
-            call(page(terms), (String) c[0], (Object[]) c[1]);
-            host.run();
+            host.pageCalls(terms, (String) c[0], (Object[]) c[1]);
             assertTrue(terms.isFinishing());
             List<String> registrations = server.requests("/registration");
             String last = registrations.get(registrations.size() - 1);
@@ -208,10 +186,4 @@ public class EarlierGenerationTest extends HostTestBase {
         assertTrue(logs.get(logs.size() - 1).contains("anxe=Third"));
     }
 
-    private static final class NetworkInfoHolder {
-        static NetworkInfo connected() {
-            return org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        }
-    }
 }

@@ -172,6 +172,18 @@ public final class Host {
         return view == null ? null : shadowOf(view).getLastLoadedUrl();
     }
 
+    /** The screen's page calls a method of its "Android" bridge, then what follows runs. */
+    public void pageCalls(Activity screen, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(webView(screen.getWindow().getDecorView())).getJavascriptInterface("Android");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+            }
+        }
+        run();
+    }
+
     public <T extends Activity> T screen(Class<T> cls) {
         for (int i = screens.size() - 1; i >= 0; i--) {
             if (cls.isInstance(screens.get(i))) {

@@ -79,6 +79,11 @@ public abstract class HostTestBase {
         return n;
     }
 
+    /** Whether the newest screen is the one nextIntent() opens. */
+    protected boolean nextScreenOpened() {
+        return host.screens.get(host.screens.size() - 1).getClass() == android.app.Activity.class;
+    }
+
     /** A next intent whose sending the host sees as the opening of this (plain) screen. */
     protected PendingIntent nextIntent() {
         return PendingIntent.getActivity(host.app, 0, new Intent(host.app, android.app.Activity.class), 0);

@@ -3,18 +3,15 @@ package com.welrenex.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.celltick.lockscreen.Lockscreen;
 import com.welrenex.android.sdk.devicereg.termsandconditions.TermsAndConditionsActivity;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,15 +30,6 @@ public class TermsLockscreenAlarmTest extends HostTestBase {
         return Host.webView(screen.getWindow().getDecorView());
     }
 
-    /** The terms page calls its "Android" bridge. */
-    private void page(TermsAndConditionsActivity screen, String call) throws Exception {
-        Object bridge = shadowOf(view(screen)).getJavascriptInterface("Android");
-        Method method = bridge.getClass().getMethod(call);
-        method.setAccessible(true);
-        method.invoke(bridge);
-        host.run();
-    }
-
     @Test
     public void termsScreenLoadsTermsAndAcceptRegistersAndReportsAccepted() throws Exception {
         server.shortcuts.add("{\"appName\":\"Mail\",\"packageName\":\"com.example.mail\",\"imageUrl\":\"http://i/m.png\",\"category\":\"APPS\"}");
@@ -50,7 +38,7 @@ public class TermsLockscreenAlarmTest extends HostTestBase {
         assertEquals(server.url() + "/terms?version=1.0&terms=v2&appId=77&adType=homepage&adType2=lockscreen",
                 Host.shownUrl(screen));
         assertEquals(2, logged("UserActivationStep", "funnelStep=EULA_REVIEW"));
-        page(screen, "acceptTermsAndConditions");
+        host.pageCalls(screen, "acceptTermsAndConditions");
 
         assertTrue(screen.isFinishing());
         assertEquals(1, server.requests("/registration?appId=77&deviceId=42&token=key&version=1.0&status=1&adType=homepage&adType2=lockscreen").size());
@@ -69,7 +57,7 @@ public class TermsLockscreenAlarmTest extends HostTestBase {
                 {new int[] {9}, "adType=lockscreen&adType2=null", true}};
         for (Object[] c : cases) {
             TermsAndConditionsActivity screen = termsScreen((int[]) c[0]);
-            page(screen, "acceptTermsAndConditions");
+            host.pageCalls(screen, "acceptTermsAndConditions");
             List<String> registrations = server.requests("/registration");
             assertTrue(registrations.get(registrations.size() - 1).endsWith((String) c[1]));
             assertEquals(c[2], Lockscreen.getInstance().isEnabled());
@@ -89,7 +77,8 @@ public class TermsLockscreenAlarmTest extends HostTestBase {
     @Test
     public void refusedRegistrationGivesMinusOneAndNoAlarm() throws Exception {
         server.refuseRegistration = true;
-        page(termsScreen(3), "acceptTermsAndConditions");
+        TermsAndConditionsActivity screen = termsScreen(3);
+        host.pageCalls(screen, "acceptTermsAndConditions");
 
         assertEquals("Accepted", lastResult().getString("status"));
         assertEquals(-1, lastResult().getInt("statusCode"));
@@ -99,7 +88,7 @@ public class TermsLockscreenAlarmTest extends HostTestBase {
     @Test
     public void declineRegistersFiveAndReportsDeclined() throws Exception {
         TermsAndConditionsActivity screen = termsScreen(3);
-        page(screen, "declineTermsAndConditions");
+        host.pageCalls(screen, "declineTermsAndConditions");
 
         assertTrue(screen.isFinishing());
         assertEquals(1, server.requests("/registration?appId=77&deviceId=42&token=key&version=1.0&status=5&").size());
@@ -132,7 +121,8 @@ public class TermsLockscreenAlarmTest extends HostTestBase {
         sdk.setLockscreenEnabled(true);
         assertFalse(sdk.isLockscreenEnabled());
 
-        page(termsScreen(3), "acceptTermsAndConditions");
+        TermsAndConditionsActivity screen = termsScreen(3);
+        host.pageCalls(screen, "acceptTermsAndConditions");
         sdk.setLockscreenEnabled(true);
 
         assertTrue(sdk.isLockscreenEnabled());

@@ -62,6 +62,8 @@ public class SdkJobsTest extends HostTestBase {
         AdServerStandIn other = new AdServerStandIn(0);
         try {
             host.app.getSharedPreferences("AnchoCookiePrefs", 0).edit().putString("a", "b").commit();
+            // Right after getInstance in a new process, with values other than the manifest's (77, key).
+            newProcess();
             sdk.setBaseUrl(other.url(), 88, "otherKey");
             assertFalse(host.app.getSharedPreferences(WelrenexSDK.PREFS_NAME, 0).contains("firstLaunch"));
             assertTrue(host.app.getSharedPreferences("AnchoCookiePrefs", 0).getAll().isEmpty());
@@ -69,6 +71,7 @@ public class SdkJobsTest extends HostTestBase {
             authorize(1, 3);
 
             assertEquals(1, other.requests("/eligibility?appId=88&token=otherKey&").size());
+            assertEquals(1, other.requests("/metadata?appId=88&token=otherKey").size());
             assertEquals(0, server.requests("/eligibility").size());
         } finally {
             other.stop();

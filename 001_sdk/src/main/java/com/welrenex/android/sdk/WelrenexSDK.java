@@ -188,6 +188,8 @@ public class WelrenexSDK {
         // State tied to the previous endpoint is dropped: event prototypes, SDK preferences
         // including firstLaunch, and the stored cookie preferences.
         SDKEventFactory.clearPrototypes();
+        // Built first, so that its constructor's manifest values do not replace the ones set here.
+        ApiUrls.getInstance(context);
         ApiUrls.setConfig(baseUrl, environment, apiKey);
 
         final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);

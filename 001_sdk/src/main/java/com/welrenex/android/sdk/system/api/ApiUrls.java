@@ -135,9 +135,9 @@ public final class ApiUrls {
 	private ApiUrls(final Context context) {
 		this.context = context;
 
-		// publisherId and appId are overwritten on every construction, unlike the guarded fields
-		// below. Since getInstance builds the object once, a setConfig call made before the first
-		// getInstance loses its appId and publisherId here but keeps its baseUrl.
+		// publisherId and appId are taken from the manifest on construction, unlike the guarded
+		// fields below. WelrenexSDK.setBaseUrl builds the object before its setConfig call, so the
+		// values it gives replace these.
 		publisherId = Uri.encode(SdkUtils.getAccessToken(context));
 
 		// The guarded fields are static, so each is computed once and kept for the life of the

@@ -78,9 +78,10 @@ public class ExampleHost {
         Activity terms = screens();
         host.pageCalls(terms, "acceptTermsAndConditions");
 
-        step("showFullScreenAd()");
+        step("showFullScreenAd(), then back");
         sdk.showFullScreenAd();
         host.run();
+        pressBack();
 
         step("showAppWallAd()");
         sdk.showAppWallAd();

@@ -166,12 +166,18 @@ public class AdJobsTest extends HostTestBase {
     }
 
     @Test
-    public void appWallShowsTheAppWall() throws Exception {
+    public void appWallShowsTheAppWallAndBackReachesTheReceivers() throws Exception {
         sdk.showAppWallAd("home");
         host.run();
+        AppWallAd wall = host.screen(AppWallAd.class);
 
-        assertEquals(server.url() + "/appwall/page", Host.shownUrl(host.screen(AppWallAd.class)));
+        assertEquals(server.url() + "/appwall/page", Host.shownUrl(wall));
         assertEquals(1, logged("AppWallDisplayStep", "funnelStep=DISPLAY"));
+        wall.onBackPressed();
+        host.run();
+        assertTrue(wall.isFinishing());
+        assertResult("ad_finished", "User Exit");
+        assertEquals("App Wall", lastResult().getString("adtype"));
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Message;
-import android.os.Messenger;
 import android.support.v4.app.FragmentActivity;
 
 import java.util.List;
@@ -24,13 +22,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 17 to 21: the earlier generation's full screen ad, app wall, OCService and terms screen. */
 public class EarlierGenerationTest extends HostTestBase {
 
-    /** Registers the SDK's reply messenger with OCService, as its bound clients are. */
+    /** authorize() binds OCService, so that its replies reach the SDK's receivers. */
     @Before
-    public void bindToOCService() throws Exception {
-        Message register = Message.obtain(null, 1);
-        register.replyTo = sdk.replyMessenger;
-        new Messenger(host.service(OCService.class).onBind(new Intent(host.app, OCService.class))).send(register);
-        host.run();
+    public void authorizeFirst() throws Exception {
+        authorize(1, 3);
+        results.clear();
     }
 
     private void start(String action, Intent extras) throws Exception {
@@ -155,13 +151,16 @@ public class EarlierGenerationTest extends HostTestBase {
         start("LOG_APP_INSTALL", new Intent());
         assertEquals(2, logged("SDKInstall"));
 
+        com.welrenex.android.sdk.offer.ApiClient.cancelAlarm(host.app); // the one authorize() set
         start(Intent.ACTION_BOOT_COMPLETED, new Intent());
         assertEquals(1, host.alarms().getScheduledAlarms().size());
         host.fireAlarm();
 
         List<String> requests = server.requests;
+        List<String> checks = server.requests("/eligibility");
         assertEquals(1, server.requests("/offers").size());
-        assertTrue(requests.indexOf(server.requests("/eligibility").get(0)) < requests.indexOf(server.requests("/offers").get(0)));
+        assertEquals(2, checks.size());
+        assertTrue(requests.lastIndexOf(checks.get(1)) < requests.indexOf(server.requests("/offers").get(0)));
         Intent alarm = shadowOf(host.alarms().peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(OCBroadcastReceiver.class.getName(), alarm.getComponent().getClassName());
         assertFalse(alarm.hasExtra("boot"));

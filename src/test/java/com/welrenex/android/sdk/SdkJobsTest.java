@@ -82,7 +82,7 @@ public class SdkJobsTest extends HostTestBase {
     public void authorizeReportsStepsAndEligibilityStoresIdsAndSetsAlarm() throws Exception {
         authorize(1, 3);
 
-        assertEquals(Arrays.asList("Authorizing...", "Binding.", "Attached.", "Active"), statuses());
+        assertEquals(Arrays.asList("Authorizing...", "Binding.", "Attached.", "Attached.", "Active"), statuses());
         Bundle result = lastResult();
         assertEquals(1, result.getInt("statusCode"));
         assertFalse(result.containsKey("reason"));
@@ -124,7 +124,7 @@ public class SdkJobsTest extends HostTestBase {
         server.eligibilityHttpStatus = 500;
         authorize(1, 3);
 
-        assertEquals(Arrays.asList("Authorizing...", "Binding.", "Attached."), statuses());
+        assertEquals(Arrays.asList("Authorizing...", "Binding.", "Attached.", "Attached."), statuses());
         assertEquals(1, logged("Error", "errorCode=APIException"));
         assertFalse(host.app.getSharedPreferences(WelrenexSDK.PREFS_NAME, 0).contains("deviceId"));
     }
@@ -156,7 +156,7 @@ public class SdkJobsTest extends HostTestBase {
         authorize(1, 3);
 
         assertTrue(other.isEmpty());
-        assertEquals(4, results.size());
+        assertEquals(5, results.size());
     }
 
     @Test

@@ -325,7 +325,7 @@ public class WelrenexSDK {
     public final void authorize() {
         {
             // Receivers see, in order, "Authorizing...", "Binding." and later "Attached." from the
-            // service connection. They see "Eligibility Check Failed." if starting or binding
+            // service connection, once for each service bound. They see "Eligibility Check Failed." if starting or binding
             // throws.
             final Bundle b = new Bundle();
             b.putString("status", "Authorizing...");
@@ -343,6 +343,9 @@ public class WelrenexSDK {
                 // BIND_AUTO_CREATE starts the service if it is not running. The connection then
                 // registers replyMessenger so that eligibility replies reach ResultHandler.
                 context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                // OCService replies only to its bound clients: the full screen ad's, app wall's
+                // and terms replies reach replyMessenger only through this binding.
+                context.bindService(new Intent(context, OCService.class), serviceConnection, Context.BIND_AUTO_CREATE);
                 final Bundle b = new Bundle();
                 // Sent as soon as bindService returns, before the connection is established.
                 b.putString("status", "Binding.");

@@ -133,6 +133,10 @@ public class EarlierGenerationTest extends HostTestBase {
                 {"acceptTermsAndConditions", new Object[] {"3,9"}, "status=1&", "&acceptedTypes=3%2C9", "Accepted", 1},
                 {"acceptTermsAndConditions", new Object[0], "status=1&", "&acceptedTypes=null", "Accepted", 1},
                 {"declineTermsAndConditions", new Object[0], "status=5&", "&acceptedTypes=", "Declined", 5}};
+        // A later process whose eligibility check fails: the registrations carry the id stored before.
+        newProcess();
+        server.eligibilityHttpStatus = 500;
+        authorize(1, 3);
         for (Object[] c : cases) {
             start("REGISTRATION", new Intent().putExtra("status", 4));
             TermsAndConditionsActivity terms = host.screen(TermsAndConditionsActivity.class);
@@ -140,7 +144,7 @@ public class EarlierGenerationTest extends HostTestBase {
             assertTrue(terms.isFinishing());
             List<String> registrations = server.requests("/registration");
             String last = registrations.get(registrations.size() - 1);
-            assertTrue(last, last.contains((String) c[2]) && last.endsWith((String) c[3]));
+            assertTrue(last, last.contains("deviceId=42&") && last.contains((String) c[2]) && last.endsWith((String) c[3]));
             assertEquals(c[4], lastResult().getString("status"));
             assertEquals(c[5], lastResult().getInt("statusCode"));
         }
@@ -154,12 +158,14 @@ public class EarlierGenerationTest extends HostTestBase {
         com.welrenex.android.sdk.offer.ApiClient.cancelAlarm(host.app); // the one authorize() set
         start(Intent.ACTION_BOOT_COMPLETED, new Intent());
         assertEquals(1, host.alarms().getScheduledAlarms().size());
+        newProcess(); // the alarm fires in a later process
         host.fireAlarm();
 
         List<String> requests = server.requests;
         List<String> checks = server.requests("/eligibility");
-        assertEquals(1, server.requests("/offers").size());
+        assertEquals(1, server.requests("/offers?deviceId=42&").size());
         assertEquals(2, checks.size());
+        assertTrue(checks.get(1).endsWith("&deviceId=42&adTypeSupported=lockscreen"));
         assertTrue(requests.lastIndexOf(checks.get(1)) < requests.indexOf(server.requests("/offers").get(0)));
         Intent alarm = shadowOf(host.alarms().peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(OCBroadcastReceiver.class.getName(), alarm.getComponent().getClassName());

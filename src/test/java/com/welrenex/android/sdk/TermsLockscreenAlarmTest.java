@@ -148,6 +148,7 @@ public class TermsLockscreenAlarmTest extends HostTestBase {
         server.placements.add("{\"id\":6,\"type\":\"Banner\",\"destinationUrl\":\"http://ads.example/6\"}");
         server.placements.add("{\"id\":7,\"type\":\"homepage\",\"destinationUrl\":\"http://ads.example/7\"}");
         authorize(1, 3);
+        host = new Host(77, "key"); // a later process, that the alarm alone starts
         host.fireAlarm();
 
         assertEquals(1, server.requests("/offers?deviceId=42&token=key&").size());

@@ -100,8 +100,8 @@ public final class EligibilityChecker {
 		try {
 			final ApiClient apiClient = new ApiClient(context);
 			// Construction fills the static values that getEligibilityUrl reads, so it must come
-			// first.
-			ApiUrls.getInstance(context);
+			// first, and the stored device id is read each time.
+			ApiUrls.getInstance(context).refreshDeviceId();
 			ApiResponse response = apiClient.get(ApiUrls.getEligibilityUrl());
 			if (response.getStatusCode() == 200) {
 				final int eligibility = response.getBody().getInt("eligibilityStatus");

@@ -99,7 +99,7 @@ public class OfferManager {
      */
     final int register(int statusCode, String applicationId) throws APIException {
         ApiClient apiClient = new ApiClient(this.context);
-        ApiUrls.getInstance(this.context);
+        ApiUrls.getInstance(this.context).refreshDeviceId();
         String requestUrl = ApiUrls.getRegistrationUrl(null, String.valueOf(statusCode))
                 + "&acceptedTypes=" + Uri.encode(applicationId);
         ApiResponse response = apiClient.put(requestUrl);
@@ -170,6 +170,7 @@ public class OfferManager {
         // One funnel id links this request's PULL step to its RECEIVE and display steps.
         String funnelId = UUID.randomUUID().toString();
         if (eligibilityStatus == 1) {
+            ApiUrls.getInstance(context).refreshDeviceId();
             String requestUrl = ApiUrls.getInstance(context).getOfferCheckUrl(funnelId);
             WelreNexTracker.logAdDeliveryStep(funnelId, "PULL", "null", "null", "null", "null", "null", "null", 
                     "null", "null", "null", context);

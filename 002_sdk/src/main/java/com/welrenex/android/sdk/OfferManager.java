@@ -170,8 +170,9 @@ public class OfferManager {
         // One funnel id links this request's PULL step to its RECEIVE and display steps.
         String funnelId = UUID.randomUUID().toString();
         if (eligibilityStatus == 1) {
-            ApiUrls.getInstance(context).refreshDeviceId();
-            String requestUrl = ApiUrls.getInstance(context).getOfferCheckUrl(funnelId);
+            ApiUrls apiUrls = ApiUrls.getInstance(context);
+            apiUrls.refreshDeviceId();
+            String requestUrl = apiUrls.getOfferCheckUrl(funnelId);
             WelreNexTracker.logAdDeliveryStep(funnelId, "PULL", "null", "null", "null", "null", "null", "null", 
                     "null", "null", "null", context);
             ApiClient apiClient = new ApiClient(context);

@@ -83,6 +83,27 @@ public class AdJobsTest extends HostTestBase {
     }
 
     @Test
+    public void interstitialStartedWithoutExtrasShowsTheAd() throws Exception {
+        InterstitialAd ad = Robolectric.buildActivity(InterstitialAd.class, new Intent(host.app, InterstitialAd.class)).setup().get();
+
+        assertTrue(Host.shownUrl(ad).contains("/interstitial?"));
+    }
+
+    @Test
+    public void failedFrequencyFetchLeavesTheShownAdToEndAndSendTheNextIntentOnce() throws Exception {
+        server.stop();
+        InterstitialAd ad = showInterstitial(true);
+
+        assertTrue(results.isEmpty());
+        assertFalse(nextScreenOpened());
+        ad.onBackPressed();
+        host.run();
+        assertResult("ad_finished", "User Control Exit");
+        assertEquals(2, host.screens.size());
+        assertTrue(nextScreenOpened());
+    }
+
+    @Test
     public void noNetworkEndsWithReasonAndNextIntent() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -182,8 +203,14 @@ public class AdJobsTest extends HostTestBase {
 
     @Test
     public void prefetchSucceedsOnceAndAValidPrefetchAnswersAtOnceAndServesTheAppWall() throws Exception {
-        sdk.prefetchAppWall(listener, "home");
-        host.run();
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // the expiry's names stay English
+        try {
+            sdk.prefetchAppWall(listener, "home");
+            host.run();
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
         assertEquals(1, prefetches.size());
         assertEquals("success 1", prefetches.get(0));
         assertTrue(sdk.isAppWallPrefetched());

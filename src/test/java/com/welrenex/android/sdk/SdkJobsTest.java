@@ -144,7 +144,11 @@ public class SdkJobsTest extends HostTestBase {
         host.run();
 
         assertEquals(1, logged("PartnerEvent", "partnerEventName=Purchase", "anxs=shop",
-                "partnerData=%7B%22item%22%3A%22sword%22%7D"));
+                "partnerData=%7B%22item%22%3A%22sword%22%7D", "deviceOrientation=PORTRAIT"));
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        sdk.logWelrenexEvent("Turned", Collections.singletonMap("item", "sword"), "shop");
+        host.run();
+        assertEquals(1, logged("PartnerEvent", "partnerEventName=Turned", "deviceOrientation=LANDSCAPE"));
     }
 
     @Test

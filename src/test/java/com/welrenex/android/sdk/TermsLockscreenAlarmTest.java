@@ -66,11 +66,15 @@ public class TermsLockscreenAlarmTest extends HostTestBase {
 
     @Test
     public void activeWithLockscreenTypeSetsUpTheLockscreen() throws Exception {
+        server.shortcuts.add("{\"appName\":\"Old\",\"packageName\":\"com.example.old\",\"imageUrl\":\"http://i/o.png\"}");
+        server.shortcuts.add("{\"appName\":\"Odd\",\"packageName\":\"com.example.odd\",\"imageUrl\":\"http://i/d.png\",\"category\":\"ODD\"}");
         server.shortcuts.add("{\"appName\":\"News\",\"packageName\":\"com.example.news\",\"imageUrl\":\"http://i/n.png\",\"category\":\"NEWS\"}");
         authorize(1, 3, 9);
 
         assertTrue(Lockscreen.getInstance().isEnabled());
+        assertEquals(1, Lockscreen.getInstance().getShortcuts().size());
         assertEquals("NEWS", Lockscreen.getInstance().getShortcuts().get(0)[3]);
+        assertNotNull(Lockscreen.getInstance().getBackground());
         assertEquals(1, host.alarms().getScheduledAlarms().size());
     }
 
@@ -125,6 +129,13 @@ public class TermsLockscreenAlarmTest extends HostTestBase {
         host.pageCalls(screen, "acceptTermsAndConditions");
         sdk.setLockscreenEnabled(true);
 
+        assertTrue(sdk.isLockscreenEnabled());
+
+        // A later process with no answer stored asks the server, and waits for its Active answer.
+        host.app.getSharedPreferences(WelrenexSDK.PREFS_NAME, 0).edit().remove("acceptedTermsAndConditions").commit();
+        newProcess();
+        server.eligibilityStatus = 1;
+        sdk.setLockscreenEnabled(true);
         assertTrue(sdk.isLockscreenEnabled());
     }
 

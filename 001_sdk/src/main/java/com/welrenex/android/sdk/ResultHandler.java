@@ -9,6 +9,7 @@ import com.welrenex.android.sdk.system.api.EligibilityChecker;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Runs on the Looper of the thread that created it. It turns service replies, keyed by msg.what,
@@ -96,9 +97,10 @@ final class ResultHandler extends Handler {
                         sdk.prefetchedUrl = msg.getData().getString("url");
                         final String expires = msg.getData().getString("expires");
 
-                        // Return it as an RFC-1123 date time, convert to a date
+                        // Return it as an RFC-1123 date time, convert to a date. Its day and month
+                        // names are English, whatever the device locale.
                         final SimpleDateFormat sdf = new SimpleDateFormat(
-                                "EEE, d MMM yyyy HH:mm:ss z");
+                                "EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 
                         try {
                             // The expiry is stored before listeners hear of success, so they can

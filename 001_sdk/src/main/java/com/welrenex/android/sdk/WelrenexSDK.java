@@ -211,7 +211,7 @@ public class WelrenexSDK {
         if (appSection == null) {
             appSection = "";
         } else if (appSection.length() > 20) {
-            appSection = appSection.substring(0, 21);
+            appSection = appSection.substring(0, 20);
         }
 
         final Intent startIntent = new Intent(context, WelreNexService.class);
@@ -232,7 +232,7 @@ public class WelrenexSDK {
         if (appSection == null) {
             appSection = "";
         } else if (appSection.length() > 20) {
-            appSection = appSection.substring(0, 21);
+            appSection = appSection.substring(0, 20);
         }
 
         final Intent startIntent = new Intent(context, WelreNexService.class);
@@ -254,7 +254,7 @@ public class WelrenexSDK {
         if (appSection == null) {
             appSection = "";
         } else if (appSection.length() > 20) {
-            appSection = appSection.substring(0, 21);
+            appSection = appSection.substring(0, 20);
         }
 
         final Intent startIntent = new Intent(context, WelreNexService.class);
@@ -302,7 +302,7 @@ public class WelrenexSDK {
         if (appSection == null) {
             appSection = "";
         } else if (appSection.length() > 20) {
-            appSection = appSection.substring(0, 21);
+            appSection = appSection.substring(0, 20);
         }
 
         final Intent startIntent = new Intent(context, WelreNexService.class);
@@ -454,7 +454,7 @@ public class WelrenexSDK {
         if (appSection == null) {
             appSection = "";
         } else if (appSection.length() > 20) {
-            appSection = appSection.substring(0, 21);
+            appSection = appSection.substring(0, 20);
         }
 
         // With a still-valid prefetch the listener is told synchronously and no request is sent.

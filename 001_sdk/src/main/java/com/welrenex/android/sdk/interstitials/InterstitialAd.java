@@ -76,7 +76,7 @@ public class InterstitialAd extends Activity {
 		// Read app section
 		appSection = getIntent().getStringExtra("appSection");
 		
-		if (getIntent() != null && getIntent().getExtras().containsKey("nextIntent"))
+		if (getIntent() != null && getIntent().hasExtra("nextIntent"))
 		{
 		    nextIntent = (PendingIntent) getIntent().getParcelableExtra("nextIntent");
 		} else {

@@ -52,20 +52,23 @@ public final class InterstitialAdUtils {
                 i.putExtra("funnelId", funnelId);
                 i.putExtra("appSection", appSection);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // The activity starts before the frequency fetch. If the fetch throws, the ad is
-                // already showing, the countdown is unchanged and the exception reaches the
-                // caller.
+                // The activity starts before the frequency fetch. The ad is already showing, so
+                // a failed fetch counts as an answer without a frequency field.
                 context.startActivity(i);
-                // Get frequency and reset countdown
-                ApiUrls.getInstance(context);
-                String url = ApiUrls.getAdwallFrequencyUrl();
-                ApiClient client = new ApiClient(context);
-                ApiResponse response = client.get(url);
                 // Without a frequency field every call is due, since 1 - 1 stores 0.
                 int frequency = 1;
-                JSONObject obj = response.getBody();
-                if(obj.has("frequency")){
-                    frequency = obj.getInt("frequency");
+                try {
+                    // Get frequency and reset countdown
+                    ApiUrls.getInstance(context);
+                    String url = ApiUrls.getAdwallFrequencyUrl();
+                    ApiClient client = new ApiClient(context);
+                    ApiResponse response = client.get(url);
+                    JSONObject obj = response.getBody();
+                    if(obj.has("frequency")){
+                        frequency = obj.getInt("frequency");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 // Stored as frequency - 1 because the ad just shown counts as the first launch of

@@ -3,6 +3,8 @@ package com.welrenex.android.sdk.devicereg.registration;
 import android.content.Context;
 import android.content.Intent;
 
+import com.welrenex.android.sdk.system.analytics.event.AnalyticsTracker;
+import com.welrenex.android.sdk.system.analytics.event.ErrorEvent;
 import com.welrenex.android.sdk.system.api.ActivationManager;
 import com.welrenex.android.sdk.system.api.ApiUrls;
 import com.welrenex.android.sdk.system.api.DeviceInfo;
@@ -38,7 +40,7 @@ public class RegistrationReceiver
 		if (action.equals("REGISTRATION")) {
 			try {
 				// status is -1 when the extra is absent. Any exception in this block, including a
-				// wrong-typed extra, is caught and activation is skipped.
+				// wrong-typed extra, is caught, tracked as an Error and activation is skipped.
 				status = intent.getIntExtra("status", -1);
 				campaignTypeIds = (ArrayList) intent.getSerializableExtra("campaignTypeId");
 
@@ -53,6 +55,7 @@ public class RegistrationReceiver
 			catch (Exception e) {
 				StringBuilder sb = new StringBuilder("Exception:");
 				sb.append(e.getMessage());
+				AnalyticsTracker.getInstance(context, "AnchoSDK").track(context, "Error", new ErrorEvent(context, e).getData(), null);
 			}
 		}
 	}

@@ -43,7 +43,7 @@ final class TermsWebViewClient
 			msg.putExtra("android.intent.extra.EMAIL", new String[] { mt.getTo() });
 			msg.putExtra("android.intent.extra.TEXT", mt.getBody());
 			msg.putExtra("android.intent.extra.SUBJECT", mt.getSubject());
-			msg.putExtra("android.intent.extra.CC", mt.getCc());
+			msg.putExtra("android.intent.extra.CC", mt.getCc() == null ? null : new String[] { mt.getCc() });
 			msg.setType("message/rfc822");
 			this.activity.startActivity(Intent.createChooser(msg, "Send Email..."));
 			view.reload();

@@ -70,7 +70,7 @@ public class ActivationManager {
         int height = metrics.heightPixels;
 
         // Pixel counts are divided by dots per inch, so the diagonal is in inches.
-        diagonal_total = Math.sqrt(Math.pow((double)height/(double)xdpi, 2) +  Math.pow((double)width/(double)ydpi, 2) );
+        diagonal_total = Math.sqrt(Math.pow((double)height/(double)ydpi, 2) +  Math.pow((double)width/(double)xdpi, 2) );
 
         return diagonal_total;
     }

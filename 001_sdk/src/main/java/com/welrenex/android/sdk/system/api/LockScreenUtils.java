@@ -42,9 +42,10 @@ public final class LockScreenUtils {
 		Bitmap bitmap = null;
 		String url = ApiUrls.getInstance(context)
 				.getLockScreenBackgroundUrl();
+		HttpURLConnection connection = null;
 		try {
 			URL newUrl = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) newUrl
+			connection = (HttpURLConnection) newUrl
 					.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
@@ -55,6 +56,11 @@ public final class LockScreenUtils {
 				inputStream.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			// releases the connection and its stream on every path
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -132,9 +138,13 @@ public final class LockScreenUtils {
 									.get("packageName");
 							String imageUrl = (String) item.get("imageUrl");
 							String category = (String) item.get("category");
-							screen.setShortcut(appName, packageName,
-									imageUrl, SettableCategory
-											.valueOf(category));
+							try {
+								screen.setShortcut(appName, packageName,
+										imageUrl, SettableCategory
+												.valueOf(category));
+							} catch (IllegalArgumentException | NullPointerException e) {
+								// a missing or unknown category skips this shortcut alone
+							}
 						}
 					}
 				} catch (IOException e) {

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.ZipFile;
 
@@ -48,10 +49,13 @@ public class SdkUtils {
 				ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 																						 PackageManager.GET_META_DATA);
 				// Bundle.getInt returns 0 for a missing key, so 0 means "not set" and the older
-				// key name is tried next.
+				// key name is tried next. With neither key, nothing is cached, as with a missing bundle.
 				secretAppId = appInfo.metaData.getInt("ocm-application-id");
 				if (secretAppId == 0) {
 					secretAppId = appInfo.metaData.getInt("application-id");
+				}
+				if (secretAppId == 0) {
+					return "NotAvailable";
 				}
 			} catch (Exception ex) {
 				// A missing metaData bundle lands here as an exception, and nothing is cached, so
@@ -116,10 +120,11 @@ public class SdkUtils {
 				propPath = "/assets/anchosdk.properties";
 				url = SdkUtils.class.getResource(propPath);
 			}
-			InputStream is = SdkUtils.class.getResourceAsStream(propPath);
 			// If neither path exists, the stream is null and load throws. That is caught, so the
-			// lookup returns null.
-			props.load(is);
+			// lookup returns null. The stream is closed once read.
+			try (InputStream is = SdkUtils.class.getResourceAsStream(propPath)) {
+				props.load(is);
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -214,7 +219,9 @@ public class SdkUtils {
 			// The modification time of the classes.dex entry is used as the build time. A missing
 			// entry throws, which is caught, so null is returned.
 			long time = zipFile.getEntry("classes.dex").getTime();
-			buildTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(time));
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			buildTime = format.format(new Date(time));
 			zipFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -149,9 +149,12 @@ public class TermsManager {
 			// whether the lockscreen is enabled; the status is stored once that succeeds
 			ResultHolder holder = new ResultHolder();
 			// The task stores true only when the eligibility check returns 1. Otherwise the key
-			// stays unset and the next call starts another check.
-			new LockscreenCheckTask(ctx,holder).execute();
-			return holder.getValue();
+			// stays unset and the next call starts another check. Its result is waited for.
+			try {
+				return (Boolean) new LockscreenCheckTask(ctx,holder).execute().get();
+			} catch (Exception e) {
+				return holder.getValue();
+			}
 		}
 	}
 }

@@ -118,10 +118,10 @@ public class CommonMobileEvent implements Cloneable {
 
 		switch (context.getResources().getConfiguration().orientation) {
 			case 1:
-				rotation = Orientation.LANDSCAPE.ordinal();
+				rotation = Orientation.PORTRAIT.ordinal();
 				break;
 			case 2:
-				rotation = Orientation.PORTRAIT.ordinal();
+				rotation = Orientation.LANDSCAPE.ordinal();
 				break;
 			default:
 				rotation = Orientation.PORTRAIT.ordinal();

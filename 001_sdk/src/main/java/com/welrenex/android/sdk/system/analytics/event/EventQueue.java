@@ -38,13 +38,14 @@ public class EventQueue {
 		if (queue == null) {
 			try {
 				String QUEUE_FN = "logQueue.data";
-				FileInputStream fis = context
-						.openFileInput(QUEUE_FN);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				queue = Collections
-						.synchronizedList((ArrayList) ois
-								.readObject());
-				fis.close();
+				// The file is closed whether or not it reads.
+				try (FileInputStream fis = context
+						.openFileInput(QUEUE_FN)) {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					queue = Collections
+							.synchronizedList((ArrayList) ois
+									.readObject());
+				}
 				context.deleteFile(QUEUE_FN);
 			} catch (Exception e) {
 				queue = Collections

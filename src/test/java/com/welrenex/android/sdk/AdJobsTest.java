@@ -194,6 +194,9 @@ public class AdJobsTest extends HostTestBase {
 
         assertEquals(server.url() + "/appwall/page", Host.shownUrl(wall));
         assertEquals(1, logged("AppWallDisplayStep", "funnelStep=DISPLAY"));
+        WebView page = view(wall);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "/offer/1"));
+        assertEquals(server.url() + "/offer/1", shadowOf(page).getLastLoadedUrl());
         wall.onBackPressed();
         host.run();
         assertTrue(wall.isFinishing());

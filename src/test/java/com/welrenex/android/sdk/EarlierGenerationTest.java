@@ -47,6 +47,8 @@ public class EarlierGenerationTest extends HostTestBase {
         assertTrue(Host.shownUrl(ad).startsWith(server.url() + "/interstitial?appId=77&token=key&"));
         assertTrue(Host.shownUrl(ad).contains("&width=320&height=470&"));
         assertEquals(1, logged("AdDisplayStep", "funnelStep=DISPLAY"));
+        Robolectric.buildActivity(FullScreenAd.class).setup(); // started without extras
+        assertEquals(1, logged("AdDisplayStep", "funnelStep=DISPLAY", "adId=-1", "funnelId=null"));
         ad.onBackPressed();
         host.run();
 
@@ -82,6 +84,13 @@ public class EarlierGenerationTest extends HostTestBase {
         assertTrue(ad.isFinishing());
         assertTrue(nextScreenOpened());
 
+        ad = showFullScreenAd();
+        android.webkit.WebView page = Host.webView(ad.getWindow().getDecorView());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://ads.example/x"));
+        assertEquals(2, logged("AdDisplayStep", "funnelStep=CLICK"));
+        host.leaveAndReturn(ad);
+        assertTrue(ad.isFinishing());
+
         results.clear();
         ad = showFullScreenAd();
         host.pageCalls(ad, "onDecline");
@@ -95,6 +104,8 @@ public class EarlierGenerationTest extends HostTestBase {
         sdk.showAppWallAd();
         host.run();
         assertEquals(server.url() + "/appwall/page", Host.shownUrl(host.screen(AppWallAd.class)));
+        AppWallAd recreated = Robolectric.buildActivity(AppWallAd.class).setup().recreate().get();
+        assertEquals(1, ((android.view.ViewGroup) recreated.findViewById(1)).getChildCount());
 
         server.appWallStatus = 2;
         sdk.showAppWallAd();
@@ -183,12 +194,22 @@ public class EarlierGenerationTest extends HostTestBase {
         assertEquals(0, logged("First") + logged("Second"));
 
         shadowOf(cm).setActiveNetworkInfo(online);
-        tracker.logEvent(host.app, "Third", null);
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            tracker.logEvent(host.app, "Third", null);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
 
         List<String> logs = server.requests("/log?");
         assertTrue(logs.get(logs.size() - 3).contains("anxe=First"));
         assertTrue(logs.get(logs.size() - 2).contains("anxe=Second"));
         assertTrue(logs.get(logs.size() - 1).contains("anxe=Third"));
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String sent = android.net.Uri.parse(logs.get(logs.size() - 1).substring(4)).getQueryParameter("mobileDateTime");
+        assertTrue(sent, Math.abs(utc.parse(sent).getTime() - System.currentTimeMillis()) < 600_000L);
     }
 
 }

@@ -47,8 +47,9 @@ final class AdWebViewClient extends WebViewClient {
             }
             return true;
         } else {
+            // Loaded here, so the WebView is told not to load it again.
             fragment.getWebView().loadUrl(url);
-            return false;
+            return true;
         }
     }
 

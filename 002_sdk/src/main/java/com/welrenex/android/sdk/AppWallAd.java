@@ -42,6 +42,10 @@ public class AppWallAd extends FragmentActivity {
 		this.setContentView(frame);
 		this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
+		// A recreated screen gets its fragment back from the fragment manager.
+		if (savedInstanceState != null) {
+			return;
+		}
 		final Fragment fragment = WelrenexSDK.getInstance(this).getAppWallFragment();
 		// The funnel id, app section and prefetched URL this screen was opened with go to the fragment.
 		if (this.getIntent().getExtras() != null) {

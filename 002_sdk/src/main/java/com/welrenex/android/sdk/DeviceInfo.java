@@ -70,8 +70,8 @@ class DeviceInfo {
 		final int widthPixels = metrics.widthPixels;
 		final int heightPixels = metrics.heightPixels;
 
-		final double h = (double) heightPixels / xdpi;// Height in inches
-		final double w = (double) widthPixels / ydpi;// Width in inches
+		final double h = (double) heightPixels / ydpi;// Height in inches
+		final double w = (double) widthPixels / xdpi;// Width in inches
 
 		final double d = Math.sqrt(Math.pow(h, 2) + Math.pow(w, 2));// Diagonal in inches
 

@@ -68,7 +68,7 @@ public class FullScreenAd extends Activity {
 		frame.addView(webView);
 		frame.addView(progressBar);
 		
-		if (this.getIntent() != null && this.getIntent().getExtras().containsKey("nextIntent")) {
+		if (this.getIntent() != null && this.getIntent().hasExtra("nextIntent")) {
 			nextIntent = (PendingIntent) getIntent().getParcelableExtra("nextIntent");
 		} else {
 			nextIntent = null;
@@ -123,7 +123,8 @@ public class FullScreenAd extends Activity {
 	}
 	
 	final void trackEvent(final String title) {
-		final Bundle extras = this.getIntent().getExtras();
+		// An intent without extras reads as one with none of these fields.
+		final Bundle extras = this.getIntent().getExtras() != null ? this.getIntent().getExtras() : new Bundle();
 		final RequestParams requestParams = new RequestParams();
 		requestParams.setTitle(title);
 		requestParams.setDescription(String.valueOf(extras.getInt("adId", -1)));

@@ -12,7 +12,12 @@ class FullScreenAdJavascriptInterface {
 	
 	@JavascriptInterface
 	public void onAccept() {
-		fullScreenAd.webView.loadUrl(fullScreenAd.acceptUrl);
+		// Page script calls in on another thread; the web view is used on the UI thread.
+		fullScreenAd.runOnUiThread(new Runnable() {
+			public void run() {
+				fullScreenAd.webView.loadUrl(fullScreenAd.acceptUrl);
+			}
+		});
 		fullScreenAd.finishRequested = true;
 		fullScreenAd.trackEvent("CLICK");
 	}

@@ -49,7 +49,11 @@ final class FullScreenWebViewClient extends WebViewClient {
                 ad.finish();
             }
         } else if (url != null) {
-            ad.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            try {
+                ad.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            } catch (ActivityNotFoundException anfe) {
+                // no application can handle this link
+            }
         }
         return true;
     }

@@ -46,7 +46,13 @@ final class FunnelLoadTask extends AsyncTask {
 				fragment.currentUrl = bundle.getString("url");
 			}
 		} else {
-			fragment.unavailableView.setText(status == 3 ? "This feature has\nbeen disabled" : "This feature\nis currently\nnot available");
+			// The notice's text is set on the UI thread, which alone may change views.
+			final String notice = status == 3 ? "This feature has\nbeen disabled" : "This feature\nis currently\nnot available";
+			fragment.unavailableView.post(new Runnable() {
+				public void run() {
+					fragment.unavailableView.setText(notice);
+				}
+			});
 		}
 		return bundle;
 	}

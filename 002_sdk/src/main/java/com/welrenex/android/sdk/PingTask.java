@@ -22,17 +22,20 @@ final class PingTask extends AsyncTask {
 			try {
 				new StringBuilder().append("Ancho Log Event: ").append(u.toString());
 				final HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-				// Asking for the response code is what sends the request. The body is never read.
+				// Asking for the response code is what sends the request. The body is never read,
+				// and the connection is released at once.
 				final int status = conn.getResponseCode();
+				conn.disconnect();
 				new StringBuilder().append("Response: ").append(status);
 			} catch (final MalformedURLException e) {
 				e.printStackTrace();
 				WelreNexTracker.onPingComplete(tracker, u);
+				continue;
 			} catch (final IOException e) {
 				e.printStackTrace();
 			}
 
-			// Reached after both success and IOException, so the tracker hears about every URL.
+			// Reached after both success and IOException, so the tracker hears about every URL once.
 			WelreNexTracker.onPingComplete(tracker, u);
 		}
 

@@ -13,6 +13,7 @@ import com.welrenex.android.sdk.system.http.ApiResponse;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.util.Properties;
@@ -116,7 +117,10 @@ class SdkUtils {
 
 			new StringBuilder().append("Properties URL (Round 2): ").append(url);
 
-			properties.load(SdkUtils.class.getResourceAsStream(prop_file));
+			// The stream is closed once read.
+			try (InputStream in = SdkUtils.class.getResourceAsStream(prop_file)) {
+				properties.load(in);
+			}
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}

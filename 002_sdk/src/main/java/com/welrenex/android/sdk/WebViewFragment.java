@@ -14,7 +14,7 @@ public class WebViewFragment extends Fragment {
     private boolean viewCreated;
     private WebView webView;
 
-    WebViewFragment() {
+    public WebViewFragment() {
     }
 
     @Override

@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 
 public class WelreNexTracker {
@@ -113,10 +114,11 @@ public class WelreNexTracker {
     // restore the queue of unsent URLs saved earlier, if any
     if (null == pendingUrls) {
       try {
-        FileInputStream fis = appContext.openFileInput("logQueue.data");
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        pendingUrls = Collections.synchronizedList((ArrayList) ois.readObject());
-        fis.close();
+        // The file is closed whether or not it reads.
+        try (FileInputStream fis = appContext.openFileInput("logQueue.data")) {
+          ObjectInputStream ois = new ObjectInputStream(fis);
+          pendingUrls = Collections.synchronizedList((ArrayList) ois.readObject());
+        }
         Boolean deleted = appContext.deleteFile("logQueue.data");
       } catch (Exception e) {
         pendingUrls = Collections.synchronizedList(new ArrayList());
@@ -170,8 +172,9 @@ public class WelreNexTracker {
       }
       String section = context.getClass().getName();
       microAppparams.put("anxs", section);
-      // Locale.US keeps the digits ASCII whatever the device locale.
+      // Locale.US keeps the digits ASCII whatever the device locale; the time is UTC, as its Z says.
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+      dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
       String mobileDateTime = dateFormat.format(new Date());
       microAppparams.put("mobileDateTime", mobileDateTime);
       microAppparams.put("anxe", type);

@@ -1,6 +1,7 @@
 package com.welrenex.android.sdk.devicereg.termsandconditions;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.ProgressBar;
 import com.welrenex.android.sdk.system.analytics.event.AnalyticsTracker;
 import com.welrenex.android.sdk.system.analytics.event.FunnelAttributes;
 import com.welrenex.android.sdk.system.api.ApiUrls;
+import com.welrenex.android.sdk.system.service.WelreNexService;
 import com.welrenex.android.sdk.system.webview.CookieWebView;
 
 import java.util.ArrayList;
@@ -76,8 +78,55 @@ public class TermsAndConditionsActivity
 		webView.getSettings().setJavaScriptEnabled(true);
 		// The page calls acceptTermsAndConditions or declineTermsAndConditions through this
 		// "Android" bridge.
-		webView.addJavascriptInterface(new TermsAndConditionsActivity$JavascriptInterface(this, this, this.adTypesEligible), "Android");
+		webView.addJavascriptInterface(new JavascriptInterface(this, this, this.adTypesEligible), "Android");
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.setWebChromeClient(new TermsChromeClient(this));
+	}
+
+	/**
+	 * Bridge exposed to the terms page as "Android". Both methods send the eligible types to
+	 * WelreNexService and close the activity.
+	 */
+	static class JavascriptInterface
+	{
+		final TermsAndConditionsActivity activity;
+		final Context mContext;
+		private ArrayList adTypesSupported;
+
+		JavascriptInterface(TermsAndConditionsActivity activity, Context c, ArrayList adTypesEligible)
+		{
+			this.activity = activity;
+			this.mContext = c;
+		    this.adTypesSupported = adTypesEligible;
+		}
+
+		@android.webkit.JavascriptInterface
+		public void acceptTermsAndConditions()
+		{
+			// RESULT_OK (-1) is set only on accept. On decline the activity keeps its default result.
+			this.activity.setResult(-1);
+
+			Intent intent = new Intent(this.mContext, WelreNexService.class);
+			intent.setAction("ACCEPT_TERMS");
+			intent.putExtra("funnelId", this.activity.funnelId);
+			intent.putExtra("funnelStep", "EULA_ACCEPT");
+	        intent.putExtra("acceptedTypes", this.adTypesSupported);
+			this.mContext.startService(intent);
+
+	        this.activity.finish();
+		}
+
+		@android.webkit.JavascriptInterface
+		public void declineTermsAndConditions()
+		{
+			Intent intent = new Intent(this.mContext, WelreNexService.class);
+			intent.setAction("DECLINE_TERMS");
+			intent.putExtra("funnelId", this.activity.funnelId);
+			intent.putExtra("funnelStep", "EULA_DENY");
+			// The same eligible list goes out as "acceptedTypes" on decline as well as on accept.
+			intent.putExtra("acceptedTypes", this.adTypesSupported);
+			this.mContext.startService(intent);
+			this.activity.finish();
+		}
 	}
 }

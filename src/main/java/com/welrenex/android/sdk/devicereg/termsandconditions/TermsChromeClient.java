@@ -6,7 +6,7 @@ import android.webkit.WebChromeClient;
 final class TermsChromeClient
     extends WebChromeClient
 {
-	TermsChromeClient(TermsAndConditionsActivity Activity)
+	TermsChromeClient(TermsAndConditionsActivity activity)
 	{}
 
 	/**

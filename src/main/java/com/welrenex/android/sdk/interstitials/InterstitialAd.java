@@ -39,7 +39,7 @@ public class InterstitialAd extends Activity {
     private PendingIntent nextIntent;
 	
 	/** API URLS **/
-	private ApiUrls sdk;
+	private ApiUrls apiUrls;
 	
 	/** Funnel Id **/
 	private String funnelId;
@@ -65,7 +65,7 @@ public class InterstitialAd extends Activity {
                 
 		setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		
-		sdk = ApiUrls.getInstance(getApplicationContext());
+		apiUrls = ApiUrls.getInstance(getApplicationContext());
 		
 		// Read Funnel Id
 		funnelId = getIntent().getStringExtra("funnelId");

@@ -44,8 +44,8 @@ public class InterstitialAdLauncher {
 		
 	        nextIntent = intent.getParcelableExtra("nextIntent");
 	        
-	        ApiUrls sdk = ApiUrls.getInstance(context);	        
-			if(sdk.isNetworkAvailable()){
+	        ApiUrls apiUrls = ApiUrls.getInstance(context);	        
+			if(apiUrls.isNetworkAvailable()){
 			    adId = UUID.randomUUID().toString();
 				appSection = intent.getStringExtra("appSection");
                 // Defaults to true, so the countdown applies unless the caller passes false.

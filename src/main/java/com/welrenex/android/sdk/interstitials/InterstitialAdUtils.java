@@ -20,12 +20,12 @@ public final class InterstitialAdUtils {
      * Launch the Interstitial Ad if it's due
      *
      * @param context
-     * @param joinedIntent
+     * @param nextIntent
      * @param funnelId
      * @param appSection
      */
     public static final void startIfDue(Context context,
-                                        PendingIntent joinedIntent,
+                                        PendingIntent nextIntent,
                                         String funnelId,
                                         String appSection) throws Exception {
         SharedPreferences settings = context.getSharedPreferences("ANCHO_SDK_PREFS", 0);
@@ -48,7 +48,7 @@ public final class InterstitialAdUtils {
 
             if(pass){
                 Intent i = new Intent(context, InterstitialAd.class);
-                i.putExtra("nextIntent", joinedIntent);
+                i.putExtra("nextIntent", nextIntent);
                 i.putExtra("funnelId", funnelId);
                 i.putExtra("appSection", appSection);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -80,10 +80,10 @@ public final class InterstitialAdUtils {
                 updater.putInt("Ancho_FullScreen_Countdown", countdown - 1);
                 InterstitialAdUtils.sendAdStatus(context, false,"Not Due");
 
-                if (joinedIntent != null)
+                if (nextIntent != null)
                 {
                     try {
-                        joinedIntent.send();
+                        nextIntent.send();
                     } catch (CanceledException e) {
                         e.printStackTrace();
                     }
@@ -95,10 +95,10 @@ public final class InterstitialAdUtils {
             updater.putInt("Ancho_FullScreen_Countdown", countdown - 1);
             InterstitialAdUtils.sendAdStatus(context, false, "Not Due");
 
-            if (joinedIntent != null)
+            if (nextIntent != null)
             {
                 try {
-                    joinedIntent.send();
+                    nextIntent.send();
                 } catch (CanceledException e) {
                     e.printStackTrace();
                 }

@@ -25,7 +25,7 @@ public class AlarmIntentHandler {
 		if ("SET_BROADCAST_REPEATING".equals(intent.getAction())) {
 			try {
 				if (intent.getBooleanExtra("boot", false)) {
-					if (EligibilityChecker.checkEligibility2(context) != 1) {
+					if (EligibilityChecker.checkEligibility(context) != 1) {
 						ApiClient.cancelAlarm(context);
 						return;
 					}

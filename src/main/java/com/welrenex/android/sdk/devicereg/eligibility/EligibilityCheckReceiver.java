@@ -27,7 +27,7 @@ public class EligibilityCheckReceiver
 
 
 	/**
-	 * Runs checkEligibility2 for "ELIGIBILITY_CHECK" intents only; a null action throws here. Each
+	 * Runs checkEligibility for "ELIGIBILITY_CHECK" intents only; a null action throws here. Each
 	 * of the four checked exception types becomes an "Error" analytics event. Unchecked exceptions
 	 * reach the caller.
 	 */
@@ -41,7 +41,7 @@ public class EligibilityCheckReceiver
 			String eMessage;
 
 			try {
-				EligibilityChecker.checkEligibility2(this.context);
+				EligibilityChecker.checkEligibility(this.context);
 			}
 			catch (URISyntaxException e) {
 				// All four catch blocks share this body, so change them together to keep the

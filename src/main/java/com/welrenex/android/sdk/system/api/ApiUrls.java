@@ -77,29 +77,29 @@ public final class ApiUrls {
 
 	private static String appVersion = null;
 
-	private static String appName = null;
+	private static String deviceImei = null;
 
-	private static String packageName = null;
+	private static String userId = null;
 
-	private static String platform = null;
+	private static String manufacturer = null;
 
 	private static String carrier = null;
 
-	private static String screenWidth = null;
+	private static String installer = null;
 
-	private static String screenHeight = null;
+	private static String category = null;
 
-	private static String osVersion = null;
+	private static String model = null;
 
-	private static String country = null;
+	private static String deviceIdType = null;
 
-	private static String density = null;
+	private static String screenDiagonal = null;
 
 	private static String connectionType = null;
 
-	private static String deviceModel = null;
+	private static String osVersion = null;
 
-	private static String deviceBrand = null;
+	private static String buildIncremental = null;
 
 	/** imei is get of the phone. */
 	private static String imei = null;
@@ -146,38 +146,35 @@ public final class ApiUrls {
 			appVersion = Uri.encode(SdkUtils.getProperty("version"));
 		}
 
-		if (appName == null) {
-			appName = Uri.encode(SdkUtils.getDeviceId2(context));
+		if (deviceImei == null) {
+			deviceImei = Uri.encode(SdkUtils.getDeviceImei(context));
 		}
 
-		if (packageName == null) {
-			packageName = Uri.encode(SdkUtils.getUniqueUserId(context));
+		if (userId == null) {
+			userId = Uri.encode(SdkUtils.getUniqueUserId(context));
 		}
 
-		if (platform == null) {
-			platform = Uri.encode(DeviceInfo.getManufacturer());
+		if (manufacturer == null) {
+			manufacturer = Uri.encode(DeviceInfo.getManufacturer());
 		}
 		if (carrier == null) {
 			carrier = Uri.encode(DeviceInfo.getNetworkOperator(context));
 		}
 		appId = Uri.encode(SdkUtils.getAppId(context));
-		// Values reach the URL formats by position, not by field name: screenWidth holds the
-		// installer store and screenHeight the category, and getInterstitialAdUrl and
-		// getBannerAdUrl pass screenHeight in the same slot.
-		if (screenWidth == null) {
-			screenWidth = Uri
+		if (installer == null) {
+			installer = Uri
 					.encode(ActivationDetails.getInstallerStore(context));
 		}
-		if (screenHeight == null) {
-			screenHeight = Uri.encode(ActivationDetails.getCategory(context));
+		if (category == null) {
+			category = Uri.encode(ActivationDetails.getCategory(context));
 		}
-		if (osVersion == null) {
-			osVersion = Uri.encode(DeviceInfo.getModel());
+		if (model == null) {
+			model = Uri.encode(DeviceInfo.getModel());
 		}
-		if (country == null) {
-			country = Uri.encode(SdkUtils.getDeviceIdType(context));
+		if (deviceIdType == null) {
+			deviceIdType = Uri.encode(SdkUtils.getDeviceIdType(context));
 		}
-		if (density == null) {
+		if (screenDiagonal == null) {
 			// The diagonal is always written with one decimal and a dot, whatever the device
 			// locale. For example, 5 becomes "5.0", 10.16 becomes "10.2", and 1234.5 stays
 			// "1234.5" because grouping is off.
@@ -187,10 +184,10 @@ public final class ApiUrls {
 			formatter.setGroupingUsed(false);
 			formatter.setMaximumFractionDigits(1);
 			formatter.setMinimumFractionDigits(1);
-			density = Uri.encode(formatter.format(screenSize));
+			screenDiagonal = Uri.encode(formatter.format(screenSize));
 		}
 		if (imei == null) {
-			imei = Uri.encode(DeviceInfo.getDeviceId3(context));
+			imei = Uri.encode(DeviceInfo.getImei(context));
 		}
 		if (serialNumber == null) {
 			serialNumber = Uri.encode(DeviceInfo.getSerial());
@@ -210,11 +207,11 @@ public final class ApiUrls {
 		if (androidId == null) {
 			androidId = Uri.encode(DeviceInfo.getAndroidId(context));
 		}
-		if (deviceBrand == null) {
-			deviceBrand = Uri.encode(DeviceInfo.getBuildIncremental());
+		if (buildIncremental == null) {
+			buildIncremental = Uri.encode(DeviceInfo.getBuildIncremental());
 		}
-		if (deviceModel == null) {
-			deviceModel = Uri.encode(DeviceInfo.getOsVersion());
+		if (osVersion == null) {
+			osVersion = Uri.encode(DeviceInfo.getOsVersion());
 		}
 
 		// Not guarded, unlike the fields above. getOfferCheckUrl refreshes it again, and
@@ -292,28 +289,28 @@ public final class ApiUrls {
 	 * 
 	 * @return String.
 	 */
-	public static String getTermsUrl(String publisherId, ArrayList<Integer> id) {
+	public static String getTermsUrl(String termsVersion, ArrayList<Integer> id) {
 		// Id 3 selects homepage and 9 selects lockscreen, and a list holding both fills both
 		// slots. Any other list, including null or empty, falls through, and String.format writes
 		// the null arguments as the text "null".
-		String encodedPublisherId = Uri.encode(publisherId); 
+		String encodedTermsVersion = Uri.encode(termsVersion); 
 		if (id != null && id.size() == 1) {
 			if (id.get(0) == 3) {
 				return String.format(termsUrlFormat, baseUrl, appVersion,
-						encodedPublisherId, appId, "homepage", "");
+						encodedTermsVersion, appId, "homepage", "");
 			} else if (id.get(0) == 9) {
 				return String.format(termsUrlFormat, baseUrl, appVersion,
-						encodedPublisherId, appId, "lockscreen", "");
+						encodedTermsVersion, appId, "lockscreen", "");
 			}
 		} else if (id != null && id.size() == 2 && (id.contains(3))
 				&& (id.contains(9))) {
 			return String.format(termsUrlFormat, baseUrl, appVersion,
-					encodedPublisherId, appId, "homepage", "lockscreen");
+					encodedTermsVersion, appId, "homepage", "lockscreen");
 		}
 
 		return String
 				.format(termsUrlFormat, baseUrl, appVersion,
-						encodedPublisherId, appId, null, null);
+						encodedTermsVersion, appId, null, null);
 
 	}
 
@@ -350,13 +347,13 @@ public final class ApiUrls {
 	 * 
 	 * @return String.
 	 */
-	public final String getOfferCheckUrl(final String gps) {
+	public final String getOfferCheckUrl(final String funnelId) {
 		// Re-read on every call because the network can change after construction.
 		connectionType = Uri.encode(getConnectionType());
 		String url = String.format(offerCheckUrlFormat, baseUrl, deviceId,
-				publisherId, connectionType, density, appName, packageName,
-				platform, carrier, appId, appVersion, gps, country, osVersion,
-				screenWidth, screenHeight, platform, deviceBrand, deviceModel);
+				publisherId, connectionType, screenDiagonal, deviceImei, userId,
+				manufacturer, carrier, appId, appVersion, funnelId, deviceIdType, model,
+				installer, category, manufacturer, buildIncremental, osVersion);
 		SharedPreferences prefs = context.getSharedPreferences("ANCHO_SDK_PREFS",
 				Context.MODE_PRIVATE);
 
@@ -385,11 +382,11 @@ public final class ApiUrls {
 	 * 
 	 * @return String.
 	 */
-	public static String getInterstitialAdUrl(String operatingSystem,
-			String adType, int width, int height) {
+	public static String getInterstitialAdUrl(String funnelId,
+			String appSection, int width, int height) {
 		String url = String.format(interstitialUrlFormat, baseUrl,
-				appId, publisherId, operatingSystem, packageName, screenHeight,
-				carrier, platform, osVersion, width, height, adType);
+				appId, publisherId, funnelId, userId, category,
+				carrier, manufacturer, model, width, height, appSection);
 		return url;
 	}
 
@@ -401,8 +398,8 @@ public final class ApiUrls {
 	public static String getBannerAdUrl(String operatingSystem, String width,
 			String height, String adType) {
 		String url = String.format(bannerUrlFormat, baseUrl, appId,
-				publisherId, operatingSystem, packageName, screenHeight,
-				carrier, platform, osVersion, width, height, adType);
+				publisherId, operatingSystem, userId, category,
+				carrier, manufacturer, model, width, height, adType);
 		return url;
 	}
 
@@ -413,7 +410,7 @@ public final class ApiUrls {
 	 */
 	public static String getAppWallUrl(String operatingSystem) {
 		return String.format(appWallUrlFormat, baseUrl, appId, publisherId,
-				packageName, operatingSystem);
+				userId, operatingSystem);
 	}
 
 	/**
@@ -495,8 +492,8 @@ public final class ApiUrls {
 	public static String getEligibilityUrl() {
 		StringBuilder url = new StringBuilder(String.format(
 				eligibilityCheckUrlFormat, baseUrl, appId, publisherId,
-				appVersion, connectionType, density, platform, carrier,
-				osVersion, deviceBrand, deviceModel));
+				appVersion, connectionType, screenDiagonal, manufacturer, carrier,
+				model, buildIncremental, osVersion));
 		// Each identifier is appended only when set and not the "NotAvailable" placeholder,
 		// compared ignoring case.
 		if (imei != null && !"".equals(imei)

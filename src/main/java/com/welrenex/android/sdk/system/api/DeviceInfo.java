@@ -23,19 +23,19 @@ public class DeviceInfo
     /**
      * Returns the device id (IMEI) when READ_PHONE_STATE is granted, else "NotAvailable".
      */
-    public final static String getDeviceId3(Context ctx)
+    public final static String getImei(Context ctx)
     {
         // Without READ_PHONE_STATE the result is "NotAvailable". With it granted, getDeviceId may
         // still return null.
-        String deviceId3 = "NotAvailable";
+        String imei = "NotAvailable";
         if (ctx.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) ==
             PackageManager.PERMISSION_GRANTED)
         {
             TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId3 = tm.getDeviceId();
+            imei = tm.getDeviceId();
         }
 
-        return deviceId3;
+        return imei;
     }
 
     public static String getSerial()

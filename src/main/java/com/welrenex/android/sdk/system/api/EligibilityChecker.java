@@ -221,7 +221,7 @@ public final class EligibilityChecker {
 	 * @param context
 	 * @return int
 	 */
-	public static final int checkEligibility2(final Context context)
+	public static final int checkEligibility(final Context context)
 			throws IOException, JSONException, APIException, URISyntaxException {
 		ApiClient client = new ApiClient(context);
 		String url = ApiUrls.getInstance(context).getEligibilityUrl();

@@ -41,7 +41,7 @@ final class LockscreenCheckTask extends AsyncTask {
 		final int eligibilityResult;
 		try {
 			// Only a result of 1 counts as enabled. It also stores the terms as accepted.
-			eligibilityResult = EligibilityChecker.checkEligibility2( context );
+			eligibilityResult = EligibilityChecker.checkEligibility( context );
 			// only set the lock screen as active if the result was successful
 			if ( eligibilityResult == 1 ) {
 				TermsManager.storeTermsStatus(context, true);

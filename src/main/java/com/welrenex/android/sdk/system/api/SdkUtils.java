@@ -134,10 +134,10 @@ public class SdkUtils {
 	/**
 	 * Returns the device IMEI, or "NotAvailable" when it can't be read.
 	 */
-	public final static String getDeviceId2(Context ctx) {
+	public final static String getDeviceImei(Context ctx) {
 		String deviceId;
-		deviceId = DeviceInfo.getDeviceId3(ctx);
-		// getDeviceId3 can return null when the permission is granted but the telephony service
+		deviceId = DeviceInfo.getImei(ctx);
+		// getImei can return null when the permission is granted but the telephony service
 		// has no id.
 		if (deviceId == null || deviceId.length() == 0) {
 			deviceId = "NotAvailable";

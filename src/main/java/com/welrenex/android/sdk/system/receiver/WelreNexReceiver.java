@@ -8,18 +8,18 @@ import com.welrenex.android.sdk.system.service.WelreNexService;
 
 public class WelreNexReceiver extends BroadcastReceiver {
     @Override
-    public final void onReceive(final Context context, final Intent intent1) {
-		logIntent("intent1", intent1);
+    public final void onReceive(final Context context, final Intent intent) {
+		logIntent("intent", intent);
 
-		final Intent intent2 = new Intent(context, WelreNexService.class);
-		logIntent("intent2", intent1);
-		intent2.setAction(intent1.getAction());
-		logIntent("intent1 action", intent1.getAction());
-		if (intent1.getExtras() != null) {
-		    logIntent("intent1 extras", intent1.getExtras());
-		    intent2.putExtras(intent1.getExtras());
+		final Intent serviceIntent = new Intent(context, WelreNexService.class);
+		logIntent("service intent", intent);
+		serviceIntent.setAction(intent.getAction());
+		logIntent("intent action", intent.getAction());
+		if (intent.getExtras() != null) {
+		    logIntent("intent extras", intent.getExtras());
+		    serviceIntent.putExtras(intent.getExtras());
 		}
-		context.startService(intent2);
+		context.startService(serviceIntent);
     }
 
     private void logIntent(final String message, final Object intent) {

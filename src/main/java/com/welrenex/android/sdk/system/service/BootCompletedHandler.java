@@ -13,8 +13,8 @@ public class BootCompletedHandler {
 		this.context = context;
 	}
 
-	public final void handleBootIntent(final Intent intent1) {
-		final String action = intent1.getAction();
+	public final void handleBootIntent(final Intent intent) {
+		final String action = intent.getAction();
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			// Schedule the alarm again after the device rebooted
 		    ApiClient.startAlarm(context, true);

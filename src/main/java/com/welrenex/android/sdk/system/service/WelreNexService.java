@@ -78,7 +78,7 @@ public class WelreNexService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(final Intent intent1) {
+    protected void onHandleIntent(final Intent intent) {
 		context = getApplicationContext();
         String action;
 		try {
@@ -134,51 +134,51 @@ public class WelreNexService extends IntentService {
 				.getInstance(context, "AnchoSDK").track(context, "Error", options, null);
 		}
 
-		action = intent1.getAction();
+		action = intent.getAction();
 		if (action.equals("SET_BROADCAST_REPEATING")) {
 		    // handle it when time event for repeating aler fires. the alarm is
 			// scheduled in boot completed
 		    broadcastRepeatingHandler = new AlarmIntentHandler(context);
-		    broadcastRepeatingHandler.handleIntent(intent1);
+		    broadcastRepeatingHandler.handleIntent(intent);
 		    return;
 		} else if (action.equals("ELIGIBILITY_CHECK")) {
 		    /** Check eligibility */
 		    eligibilityCheckHandler = new EligibilityCheckReceiver(context);
-		    eligibilityCheckHandler.handleIntent(intent1);
+		    eligibilityCheckHandler.handleIntent(intent);
 		    return;
 		} else if (action.equals("REGISTRATION")) {
 		    /** Register new device */
 		    registrationHandler = new RegistrationReceiver(context);
-		    registrationHandler.handleIntent(intent1);
+		    registrationHandler.handleIntent(intent);
 		    return;
 		} else if (action.equals("ACCEPT_TERMS")) {
 		    /** Accept terms sent back to user */
 		    acceptTermsHandler = new AcceptTermsReceiver(context, clients);
-		    acceptTermsHandler.handleIntent(intent1);
+		    acceptTermsHandler.handleIntent(intent);
 		    return;
 		} else if (action.equals("DECLINE_TERMS")) {
 		    /** Decline terms sent back to user */
 		    declineTermsHandler = new DeclineTermsReceiver(context, clients);
-		    declineTermsHandler.handleIntent(intent1);
+		    declineTermsHandler.handleIntent(intent);
 		    return;
-		} else if ("LOG_APP_INSTALL".equals(intent1.getAction())) {
+		} else if ("LOG_APP_INSTALL".equals(intent.getAction())) {
 			// log SDK/app install running event in analytics service
 			AnalyticsTracker
 					.getInstance(context, "AnchoSDK")
 					.track(context, "SDKInstall", null, null);
 			return;
-		} else if ("LOG_APP_LAUNCH".equals(intent1.getAction())) {
+		} else if ("LOG_APP_LAUNCH".equals(intent.getAction())) {
 			// log SDK/app launch running event in analytics service
 			AnalyticsTracker
 					.getInstance(context, "AnchoSDK")
 					.track(context, "SDKLaunch", null, null);
 			return;
-		} else if ("LOG_PARTNER_EVENT".equals(intent1.getAction())) {
+		} else if ("LOG_PARTNER_EVENT".equals(intent.getAction())) {
 			// log partner name event in analytics service
 			final HashMap<String, String> partnerMap =
-					(HashMap<String, String>) intent1.getSerializableExtra("partnerMap");
-			final String partnerEventName = intent1.getStringExtra("partnerEventName");
-			final String appSection = intent1.getStringExtra("appSection");
+					(HashMap<String, String>) intent.getSerializableExtra("partnerMap");
+			final String partnerEventName = intent.getStringExtra("partnerEventName");
+			final String appSection = intent.getStringExtra("appSection");
 			final Map<String, Object> options = new HashMap<String, Object>();
 			options.put("partnerData", new JSONObject(partnerMap).toString());
 			options.put("partnerEventName", partnerEventName);
@@ -189,31 +189,31 @@ public class WelreNexService extends IntentService {
 		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			/** Handle boot up */
 		    bootHandler = new BootCompletedHandler(context);
-		    bootHandler.handleBootIntent(intent1);
+		    bootHandler.handleBootIntent(intent);
 		    return;
 		} else if (action.equals("INTERSTITIAL_AD")) {
 		    /** Sends an advert to the user through the SDK */
 		    interstitialHandler = new InterstitialAdLauncher(context);
-		    interstitialHandler.launch(intent1);
+		    interstitialHandler.launch(intent);
 		    return;
 		} else if (action.equals("SEND_AD_STATUS")) {
 		    /** Sends advert status back to the clients */
-		    final boolean didAdLaunch = intent1.getBooleanExtra("success", false);
-		    final String reason = intent1.getStringExtra("reason");
-		    final String adType = intent1.getStringExtra("adtype");
+		    final boolean didAdLaunch = intent.getBooleanExtra("success", false);
+		    final String reason = intent.getStringExtra("reason");
+		    final String adType = intent.getStringExtra("adtype");
 		    sendAdStatus(didAdLaunch, reason, adType);
 		    return;
 		} else if (action.equals("SEND_ELIGIBILITY_RESPONSE")) {
 		    eligibilityResponseHandler = new EligibilityResponseReceiver(context, clients);
-		    eligibilityResponseHandler.handleIntent(intent1);
+		    eligibilityResponseHandler.handleIntent(intent);
 		    return;
 		} else if (action.equals("APP_WALL")) {
 			appWallHandler = new AppWallIntentHandler(context);
-			appWallHandler.handleIntent(intent1);
+			appWallHandler.handleIntent(intent);
 			return;
 		} else if ("PREFETCH_APP_WALL".equals(action)) {
 			prefetchAppWallHandler = new PrefetchHandler(context, clients);
-			prefetchAppWallHandler.handleIntent(intent1);
+			prefetchAppWallHandler.handleIntent(intent);
 			return;
 		}
     }
@@ -223,7 +223,7 @@ public class WelreNexService extends IntentService {
     }
 
     @Override
-    public IBinder onBind(final Intent arg0) {
+    public IBinder onBind(final Intent intent) {
     	return messenger.getBinder();
     }
 }

@@ -3,7 +3,7 @@ package com.welrenex.android.sdk.system.analytics.event;
 import android.content.Context;
 
 public final class AdDeliveryStep extends SDKEvent {
-    private static final String TAG = SDKLaunch.class.getSimpleName();
+    private static final String TAG = AdDeliveryStep.class.getSimpleName();
 
     /**
      * Hides CommonMobileEvent.context; both hold the same constructor argument.

@@ -79,14 +79,14 @@ public class AnalyticsTracker {
     }
 
 	@Deprecated
-    public synchronized final void track(Context context, String eventName, Map eventNameSuffix, String section) {
-    	sendEvent(context, eventName, eventNameSuffix, section, null);
+    public synchronized final void track(Context context, String eventName, Map eventAttributes, String section) {
+    	sendEvent(context, eventName, eventAttributes, section, null);
     }
 
     private synchronized void sendEvent(
             Context context,
             String eventName,
-            Map eventNameSuffix,
+            Map eventAttributes,
             String section,
             String contextId) {
         try {
@@ -95,7 +95,7 @@ public class AnalyticsTracker {
 
             CommonMobileEvent sdkEvent = SDKEventFactory.create(context, eventName, partnerName);
             if (sdkEvent instanceof SDKEvent) {
-                ((SDKEvent) sdkEvent).setPartnerAttributes(eventNameSuffix);
+                ((SDKEvent) sdkEvent).setPartnerAttributes(eventAttributes);
             }
             sdkEvent.setSection(sectionName);
 			// Values already in the event win. Session fields, then preferences, only fill keys

@@ -146,7 +146,7 @@ public class CommonMobileEvent implements Cloneable {
 	}
 
 	private void setUserMetadata(Context context) {
-		this.data.put("anxui", SdkUtils.getDeviceId2(context));
+		this.data.put("anxui", SdkUtils.getDeviceImei(context));
 		this.data.put("anxuu", SdkUtils.getUniqueUserId(context));
 		this.data.put("anxut", SdkUtils.getDeviceIdType(context));
 	}

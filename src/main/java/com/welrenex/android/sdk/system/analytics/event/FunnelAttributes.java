@@ -15,16 +15,16 @@ public final class FunnelAttributes {
 		this.attributes = new HashMap();
 	}
 	
-	public FunnelAttributes(String mcpFId, String funnelStep, String remark) {
+	public FunnelAttributes(String funnelId, String funnelStep, String remark) {
 		this.attributes = new HashMap();
-		this.setFunnelId(mcpFId);
+		this.setFunnelId(funnelId);
 		this.setFunnelStep(funnelStep);
 		this.setRemark(remark);
 	}
 	
-	public FunnelAttributes(String mcpFId, String funnelStep, String remark, String campaignTypeId) {
+	public FunnelAttributes(String funnelId, String funnelStep, String remark, String campaignTypeId) {
 		this.attributes = new HashMap();
-		this.setFunnelId(mcpFId);
+		this.setFunnelId(funnelId);
 		this.setFunnelStep(funnelStep);
 		this.setRemark(remark);
 		this.attributes.put("campaignTypeID", campaignTypeId);

@@ -8,7 +8,7 @@ import com.welrenex.android.sdk.system.api.SdkUtils;
 import java.util.Map;
 
 public class SDKEvent extends CommonMobileEvent {
-    private static final String TAG2 = SDKEvent.class.getSimpleName();
+    private static final String TAG = SDKEvent.class.getSimpleName();
 
 	public SDKEvent(Context context, String eventName) {
         // The application name is always "AnchoSDK" for these events, whatever partner was asked

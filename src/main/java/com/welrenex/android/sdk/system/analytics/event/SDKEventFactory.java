@@ -9,19 +9,19 @@ public final class SDKEventFactory {
     private static final String TAG = SDKEventFactory.class.getSimpleName();
 
     /**
-     * Keyed by "eventName-hostName". The HashMap is unsynchronized; AnalyticsTracker reaches it
+     * Keyed by "eventName-partnerName". The HashMap is unsynchronized; AnalyticsTracker reaches it
      * only from its synchronized sendEvent.
      */
     private static Map prototypes = new HashMap();
 
-    public static CommonMobileEvent create(Context context, String eventName, String hostName) {
+    public static CommonMobileEvent create(Context context, String eventName, String partnerName) {
         CommonMobileEvent createdEvent = null;
 
-        String classLabel = eventName + "-" + hostName;
+        String classLabel = eventName + "-" + partnerName;
         // The first call returns the very object kept as prototype. Later calls return a copy
         // built anew through copyEvent.
         if (!prototypes.containsKey(classLabel)) {
-            createdEvent = createSDKEvent(context, eventName, hostName);
+            createdEvent = createSDKEvent(context, eventName, partnerName);
             prototypes.put(classLabel, createdEvent);
         }
         else {

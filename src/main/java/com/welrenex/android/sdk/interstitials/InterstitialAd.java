@@ -78,7 +78,7 @@ public class InterstitialAd extends Activity {
 		
 		if (getIntent() != null && getIntent().hasExtra("nextIntent"))
 		{
-		    nextIntent = (PendingIntent) getIntent().getParcelableExtra("nextIntent");
+		    nextIntent = getIntent().getParcelableExtra("nextIntent");
 		} else {
 		    nextIntent = null;
 		}

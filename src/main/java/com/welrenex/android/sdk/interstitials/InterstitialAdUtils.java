@@ -31,8 +31,7 @@ public final class InterstitialAdUtils {
         SharedPreferences settings = context.getSharedPreferences("ANCHO_SDK_PREFS", 0);
         // A missing count reads as 0, so the first call is due.
         int countdown = settings.getInt("Ancho_FullScreen_Countdown", 0);
-        SharedPreferences settings2 = context.getSharedPreferences("ANCHO_SDK_PREFS", 0);
-        SharedPreferences.Editor updater = settings2.edit();
+        SharedPreferences.Editor updater = settings.edit();
 
         boolean pass = false;
         if(countdown <= 0){

@@ -53,8 +53,6 @@ public class RegistrationReceiver
 				registrar.sendActivation(status, deviceId, deviceToken, campaignTypeIds);
 			}
 			catch (Exception e) {
-				StringBuilder sb = new StringBuilder("Exception:");
-				sb.append(e.getMessage());
 				AnalyticsTracker.getInstance(context, "AnchoSDK").track(context, "Error", new ErrorEvent(context, e).getData(), null);
 			}
 		}

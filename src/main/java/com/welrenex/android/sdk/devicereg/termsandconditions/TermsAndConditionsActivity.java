@@ -68,12 +68,10 @@ public class TermsAndConditionsActivity
 
 		// ApiUrls is initialised before the static getTermsUrl call.
 		ApiUrls.getInstance(getApplicationContext());
-		StringBuilder sb = new StringBuilder("Started Terms & Conditions Activity. URL: ");
 
 		// Kept in a field because TermsWebViewClient reads it to decide which links stay inside
 		// the view.
 		this.termsUrl = ApiUrls.getTermsUrl(termsVersion, this.adTypesEligible);
-		sb.append(this.termsUrl);
 		webView.loadUrl(this.termsUrl);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// The page calls acceptTermsAndConditions or declineTermsAndConditions through this

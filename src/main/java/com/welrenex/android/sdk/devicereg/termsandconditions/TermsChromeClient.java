@@ -14,8 +14,6 @@ final class TermsChromeClient
 	 */
 	public final boolean onConsoleMessage(ConsoleMessage consoleMessage)
 	{
-		StringBuilder sb = new StringBuilder();
-		sb.append(consoleMessage.message()).append(" -- From line ").append(consoleMessage.lineNumber()).append(" of ").append(consoleMessage.sourceId());
 		return true;
 	}
 }

@@ -53,9 +53,8 @@ public class ActivationDetails
         String installerStore = null;
 
         try {
-            Context ownCtx = ctx;
             String packageName = ctx.getPackageName();
-            installerStore = ownCtx.getPackageManager().getInstallerPackageName(packageName);
+            installerStore = ctx.getPackageManager().getInstallerPackageName(packageName);
         } catch (Exception e) {
 
         }

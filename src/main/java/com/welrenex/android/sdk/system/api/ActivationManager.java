@@ -222,7 +222,7 @@ public class ActivationManager {
             String termsVersion = preferences.getString("termsVersion", "Default");
 
             // send user to terms and conditions
-            Intent intent = new Intent(ActivationManager.this.context, TermsAndConditionsActivity.class);
+            Intent intent = new Intent(context, TermsAndConditionsActivity.class);
             intent.putExtra("applicationId", activationDetails.getApplicationId());
             intent.putExtra("deviceId", activationDetails.getDeviceId());
             intent.putExtra("status", activationDetails.getStatus());
@@ -233,7 +233,7 @@ public class ActivationManager {
             // Needed because the context may not be an Activity, and starting an activity from
             // such a context requires a new task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ActivationManager.this.context.startActivity(intent);
+            context.startActivity(intent);
         }
 
         break;

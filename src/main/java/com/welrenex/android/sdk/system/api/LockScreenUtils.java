@@ -133,11 +133,11 @@ public final class LockScreenUtils {
 					if (shortcuts != null) {
 						for (int i = 0; i < shortcuts.size(); i++) {
 							HashMap<String, String> item = shortcuts.get(i);
-							String appName = (String) item.get("appName");
-							String packageName = (String) item
+							String appName = item.get("appName");
+							String packageName = item
 									.get("packageName");
-							String imageUrl = (String) item.get("imageUrl");
-							String category = (String) item.get("category");
+							String imageUrl = item.get("imageUrl");
+							String category = item.get("category");
 							try {
 								screen.setShortcut(appName, packageName,
 										imageUrl, SettableCategory

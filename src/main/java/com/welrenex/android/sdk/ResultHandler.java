@@ -41,7 +41,7 @@ final class ResultHandler extends Handler {
                 final Bundle b = new Bundle();
                 b.putString("status", EligibilityChecker.getStatusName(status));
                 b.putInt("statusCode", status);
-                if (status == 2 || status == -1) {
+                if (status == WelrenexSDK.ELIGIBILITY_INELIGIBLE || status == WelrenexSDK.ELIGIBILITY_FAILED) {
                     b.putString("reason", reason);
                 }
                 final String eligibilityBody = msg.getData().getString("eligibility_body");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.welrenex.android.sdk.OfferManager;
+import com.welrenex.android.sdk.WelrenexSDK;
 import com.welrenex.android.sdk.system.analytics.event.AnalyticsTracker;
 import com.welrenex.android.sdk.system.api.EligibilityChecker;
 
@@ -25,7 +26,7 @@ public class AlarmIntentHandler {
 		if ("SET_BROADCAST_REPEATING".equals(intent.getAction())) {
 			try {
 				if (intent.getBooleanExtra("boot", false)) {
-					if (EligibilityChecker.checkEligibility(context) != 1) {
+					if (EligibilityChecker.checkEligibility(context) != WelrenexSDK.ELIGIBILITY_ACTIVE) {
 						ApiClient.cancelAlarm(context);
 						return;
 					}

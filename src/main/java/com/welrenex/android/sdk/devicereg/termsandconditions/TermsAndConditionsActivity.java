@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -36,15 +39,15 @@ public class TermsAndConditionsActivity
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		FrameLayout frameLayout = new FrameLayout(this);
-		setContentView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
-		frameLayout.setBackgroundColor(-16777216);
+		setContentView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		frameLayout.setBackgroundColor(Color.BLACK);
 		CookieWebView webView = new CookieWebView(this);
-		webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// Invisible (4) until TermsWebViewClient.onPageFinished shows it and hides the spinner.
-		webView.setVisibility(4);
+		webView.setVisibility(View.INVISIBLE);
 		ProgressBar pBar = new ProgressBar(this);
-		FrameLayout.LayoutParams fParams = new FrameLayout.LayoutParams(-2, -2);
-		fParams.gravity = 17;
+		FrameLayout.LayoutParams fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		fParams.gravity = Gravity.CENTER;
 		pBar.setLayoutParams(fParams);
 		pBar.setIndeterminate(true);
 		frameLayout.addView(webView);
@@ -102,7 +105,7 @@ public class TermsAndConditionsActivity
 		public void acceptTermsAndConditions()
 		{
 			// RESULT_OK (-1) is set only on accept. On decline the activity keeps its default result.
-			this.activity.setResult(-1);
+			this.activity.setResult(Activity.RESULT_OK);
 
 			Intent intent = new Intent(this.mContext, WelreNexService.class);
 			intent.setAction("ACCEPT_TERMS");

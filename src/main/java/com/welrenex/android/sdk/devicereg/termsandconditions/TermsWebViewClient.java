@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.MailTo;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -84,8 +85,8 @@ final class TermsWebViewClient
 
 	public final void onPageFinished(WebView view, String url)
 	{
-		this.cookieWebView.setVisibility(0);
-		this.progressBar.setVisibility(4);
+		this.cookieWebView.setVisibility(View.VISIBLE);
+		this.progressBar.setVisibility(View.INVISIBLE);
 	}
 
 	public void onPageStarted(WebView view, String url, Bitmap favicon)

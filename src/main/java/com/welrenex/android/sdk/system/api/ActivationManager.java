@@ -14,6 +14,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.celltick.lockscreen.Lockscreen;
+import com.welrenex.android.sdk.WelrenexSDK;
 import com.welrenex.android.sdk.devicereg.termsandconditions.TermsAndConditionsActivity;
 import com.welrenex.android.sdk.offer.ApiClient;
 import com.welrenex.android.sdk.system.analytics.event.AnalyticsTracker;
@@ -86,7 +87,7 @@ public class ActivationManager {
 
         // screenWidthDp and screenHeightDp exist from API 13. Older devices derive dp from pixels
         // divided by density.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Configuration config = context.getResources().getConfiguration();
             width = config.screenWidthDp;
             height = config.screenHeightDp;
@@ -141,7 +142,7 @@ public class ActivationManager {
 
         switch(activationStatusCode) {
         // Activated
-        case 1:
+        case WelrenexSDK.ELIGIBILITY_ACTIVE:
         {
 
 	        // Only status 1 starts the alarm. Every other status cancels it.
@@ -173,7 +174,7 @@ public class ActivationManager {
 
         break;
             // Unregistered
-        case 3:
+        case WelrenexSDK.ELIGIBILITY_UNREGISTERED:
         ApiClient.cancelAlarm( context);
 
         activationStep = new FunnelAttributes(funnelId, "INELIGIBLE", "Unregistered");
@@ -181,7 +182,7 @@ public class ActivationManager {
 
         break;
             // Ineligible
-        case 2:
+        case WelrenexSDK.ELIGIBILITY_INELIGIBLE:
         ApiClient.cancelAlarm( context);
 
         activationStep = new FunnelAttributes(funnelId, "INELIGIBLE", "Ineligible");
@@ -189,7 +190,7 @@ public class ActivationManager {
 
         break;
             // Skipped
-        case 5:
+        case WelrenexSDK.ELIGIBILITY_SKIPPED:
 
             ApiClient.cancelAlarm( context);
             // adTypes must be non-null for statuses 4 and 5, because they loop over it without a
@@ -202,7 +203,7 @@ public class ActivationManager {
 
         break;            
             // Eligible with ad types
-        case 4:
+        case WelrenexSDK.ELIGIBILITY_ELIGIBLE:
         for(int i = 0; i < adTypes.size(); i++) {
 
             activationStep = new FunnelAttributes(funnelId, "ELIGIBLE", "Eligible", adTypes.get(i).toString());

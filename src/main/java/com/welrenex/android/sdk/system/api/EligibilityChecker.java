@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.welrenex.android.sdk.WelrenexSDK;
 import com.welrenex.android.sdk.offer.ApiClient;
 import com.welrenex.android.sdk.system.analytics.event.AnalyticsTracker;
 import com.welrenex.android.sdk.system.exception.APIException;
@@ -33,12 +34,12 @@ public final class EligibilityChecker {
 	static {
 		// Codes as returned in eligibilityStatus; 4 (Eligible) is the one saveEligibilityResponse
 		// reacts to.
-		statusNames.put(1, "Active");
-		statusNames.put(2, "Ineligible");
-		statusNames.put(3, "Unregistered");
-		statusNames.put(4, "Eligible");
-		statusNames.put(5, "Skipped");
-		statusNames.put(-1, "Failed");
+		statusNames.put(WelrenexSDK.ELIGIBILITY_ACTIVE, "Active");
+		statusNames.put(WelrenexSDK.ELIGIBILITY_INELIGIBLE, "Ineligible");
+		statusNames.put(WelrenexSDK.ELIGIBILITY_UNREGISTERED, "Unregistered");
+		statusNames.put(WelrenexSDK.ELIGIBILITY_ELIGIBLE, "Eligible");
+		statusNames.put(WelrenexSDK.ELIGIBILITY_SKIPPED, "Skipped");
+		statusNames.put(WelrenexSDK.ELIGIBILITY_FAILED, "Failed");
 	}
 
 	/**
@@ -165,7 +166,7 @@ public final class EligibilityChecker {
 
 		// Ids never saved read as 999. The inner JSON maps test id to track id; for example,
 		// testId 12 and trackId 34 give { "12":"34" }.
-		if (status == 4) {
+		if (status == WelrenexSDK.ELIGIBILITY_ELIGIBLE) {
 			int testId = prefs.getInt("testId", 999);
 			int trackId = prefs.getInt("trackId", 999);
 			String anxg = String.format(

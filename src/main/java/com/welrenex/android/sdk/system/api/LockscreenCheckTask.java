@@ -3,6 +3,7 @@ package com.welrenex.android.sdk.system.api;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.welrenex.android.sdk.WelrenexSDK;
 import com.welrenex.android.sdk.system.exception.APIException;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ final class LockscreenCheckTask extends AsyncTask {
 			// Only a result of 1 counts as enabled. It also stores the terms as accepted.
 			eligibilityResult = EligibilityChecker.checkEligibility( context );
 			// only set the lock screen as active if the result was successful
-			if ( eligibilityResult == 1 ) {
+			if ( eligibilityResult == WelrenexSDK.ELIGIBILITY_ACTIVE ) {
 				TermsManager.storeTermsStatus(context, true);
 				lockscreenEnabled = true;
 			}

@@ -1,6 +1,7 @@
 package com.welrenex.android.sdk.system.analytics.event;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.view.Display;
 import android.view.WindowManager;
@@ -117,10 +118,10 @@ public class CommonMobileEvent implements Cloneable {
 		this.data.put("pixelDensity", String.valueOf(context.getResources().getDisplayMetrics().densityDpi));
 
 		switch (context.getResources().getConfiguration().orientation) {
-			case 1:
+			case Configuration.ORIENTATION_PORTRAIT:
 				rotation = Orientation.PORTRAIT.ordinal();
 				break;
-			case 2:
+			case Configuration.ORIENTATION_LANDSCAPE:
 				rotation = Orientation.LANDSCAPE.ordinal();
 				break;
 			default:

@@ -96,7 +96,7 @@ public final class EligibilityChecker {
 		}
 	}
 
-	static int checkEligibility2(final Context context) {
+	static int checkEligibility(final Context context) {
 		try {
 			final ApiClient apiClient = new ApiClient(context);
 			// Construction fills the static values that getEligibilityUrl reads, so it must come
@@ -107,12 +107,12 @@ public final class EligibilityChecker {
 				final int eligibility = response.getBody().getInt("eligibilityStatus");
 				saveResponse(response, eligibility, context);
 
-				String trackUrl = response.getBody().toString();
+				String body = response.getBody().toString();
 
 				final Intent intent = new Intent(context, OCService.class);
 				intent.setAction("SEND_ELIGIBILITY_RESPONSE");
 				intent.putExtra("eligibility", eligibility);
-				intent.putExtra("body", trackUrl);
+				intent.putExtra("body", body);
 				context.startService(intent);
 
 				return eligibility;

@@ -47,13 +47,13 @@ public class OCService extends IntentService {
 		try {
 			if ("SET_BROADCAST_REPEATING".equalsIgnoreCase(intent.getAction())) {
 				final boolean isOnBoot = intent.getBooleanExtra("boot", false);
-				OfferManager.checkForOffers2(isOnBoot, context);
+				OfferManager.checkForOffers(isOnBoot, context);
 				if (isOnBoot) {
 					WelreNexTracker.cancelAlarm(context);
 					WelreNexTracker.scheduleAlarm(context, false);
 				}
 			} else if ("ELIGIBILITY_CHECK".equals(intent.getAction())) {
-				EligibilityChecker.checkEligibility2(context);
+				EligibilityChecker.checkEligibility(context);
 			} else if ("REGISTRATION".equals(intent.getAction())) {
 				final int status = intent.getIntExtra("status", -1);
 				final OfferManager offerManager = new OfferManager(context);
@@ -120,11 +120,11 @@ public class OCService extends IntentService {
 					final int status = data.getInt("status");
 					
 					if (status == 1) {
-						final Intent fullScreenAdIntent = new Intent(appContext, AppWallAd.class);
-						fullScreenAdIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						fullScreenAdIntent.putExtra("funnelId", sessionId);
-						fullScreenAdIntent.putExtra("url", data.getString("url"));
-						appContext.startActivity(fullScreenAdIntent);
+						final Intent appWallIntent = new Intent(appContext, AppWallAd.class);
+						appWallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						appWallIntent.putExtra("funnelId", sessionId);
+						appWallIntent.putExtra("url", data.getString("url"));
+						appContext.startActivity(appWallIntent);
 					} else {
 						Toast.makeText(appContext, "This feature is not available.", Toast.LENGTH_LONG).show();
 					}
@@ -150,11 +150,11 @@ public class OCService extends IntentService {
 		return messenger.getBinder();
 	}
 	
-	private void broadcastEligibility(final int isEligible, final String body) {
+	private void broadcastEligibility(final int eligibility, final String body) {
 		for (int i = clients.size() - 1; i >= 0; i--) {
 			try {
 				final Bundle data = new Bundle();
-				data.putInt("response", isEligible);
+				data.putInt("response", eligibility);
 				data.putString("eligibility_body", body);
 				final Message msg = Message.obtain(null, 3);
 				msg.setData(data);

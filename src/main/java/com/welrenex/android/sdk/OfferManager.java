@@ -97,11 +97,11 @@ public class OfferManager {
      * Sends the status code to the registration URL. Any status other than 200 throws, so a normal
      * return is always 200.
      */
-    final int register(int statusCode, String applicationId) throws APIException {
+    final int register(int statusCode, String acceptedTypes) throws APIException {
         ApiClient apiClient = new ApiClient(this.context);
         ApiUrls.getInstance(this.context).refreshDeviceId();
         String requestUrl = ApiUrls.getRegistrationUrl(null, String.valueOf(statusCode))
-                + "&acceptedTypes=" + Uri.encode(applicationId);
+                + "&acceptedTypes=" + Uri.encode(acceptedTypes);
         ApiResponse response = apiClient.put(requestUrl);
         if (response.getStatusCode() != 200) {
             throw new APIException(requestUrl + " returned a status other than 200");
@@ -156,11 +156,11 @@ public class OfferManager {
      * @param autoReactivation whether eligibility is checked first
      * @param context the current context
      */
-    public static void checkForOffers2(boolean autoReactivation, Context context) throws IOException, JSONException {
+    public static void checkForOffers(boolean autoReactivation, Context context) throws IOException, JSONException {
         // Starts at 1, so a call without autoReactivation always requests offers.
         int eligibilityStatus = 1;
         if (autoReactivation) {
-            eligibilityStatus = EligibilityChecker.checkEligibility2(context);
+            eligibilityStatus = EligibilityChecker.checkEligibility(context);
             // Any status but 1 stops the alarm and skips the request below.
             if (eligibilityStatus != 1) {
                 WelreNexTracker.cancelAlarm(context);

@@ -28,13 +28,13 @@ public class Placement {
      * Registers with status code 1 and returns 1 only when the server answers 200. Any exception
      * or other status is reported and yields -1.
      */
-    static int acceptTerms(Context context, String applicationId, String funnelId) {
+    static int acceptTerms(Context context, String acceptedTypes, String funnelId) {
         // Stays 0 if register throws. That path then reports twice: once as the caught exception
         // and once as an APIException with status 0.
         int status = 0;
         try {
             OfferManager offerManager = new OfferManager(context);
-            status = offerManager.register(1, applicationId);
+            status = offerManager.register(1, acceptedTypes);
         } catch (Exception e) {
             e.printStackTrace();
             WelrenexSDK.reportError(context, e);            
@@ -52,7 +52,7 @@ public class Placement {
     
     /**
      * Follows the same flow as acceptTerms, but registers with status code 5 and an empty
-     * application id. Returns 5 on success and -1 otherwise.
+     * accepted types string. Returns 5 on success and -1 otherwise.
      */
     static int declineTerms(Context context, String funnelId) {
         int status = 0;

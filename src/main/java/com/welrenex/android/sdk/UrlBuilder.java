@@ -35,8 +35,8 @@ final class UrlBuilder {
 	private static String encodedAccessToken;
 	private static String deviceId;
 	private static String encodedSdkVersion;
-	private static String encodedPrimaryAdId;
-	private static String encodedSecondaryAdId;
+	private static String encodedInstaller;
+	private static String encodedCategory;
 	private static String encodedDeviceImei;
 	private static String encodedDeviceIdType;
 	private static String encodedModel;
@@ -121,12 +121,12 @@ final class UrlBuilder {
 
 		encodedAppId = Uri.encode(SdkUtils.getAppId(c));
 
-		if (encodedPrimaryAdId == null) {
-			encodedPrimaryAdId = Uri.encode(AppInfo.lookupInstaller(c));
+		if (encodedInstaller == null) {
+			encodedInstaller = Uri.encode(AppInfo.lookupInstaller(c));
 		}
 
-		if (encodedSecondaryAdId == null) {
-			encodedSecondaryAdId = Uri.encode(AppInfo.lookupCategory(c));
+		if (encodedCategory == null) {
+			encodedCategory = Uri.encode(AppInfo.lookupCategory(c));
 		}
 
 		if (encodedModel == null) {
@@ -229,7 +229,7 @@ final class UrlBuilder {
 		encodedNetworkType = Uri.encode(getNetworkType());
 		// Eighteen arguments in fixed order, with manufacturer passed twice. The template's
 		// placeholders must follow this exact order.
-		String checkUrl = String.format(offerCheckUrl, deviceId, encodedAccessToken, encodedNetworkType, encodedScreenSize, encodedDeviceImei, encodedUserId, encodedManufacturer, encodedOperator, encodedAppId, encodedSdkVersion, appId, encodedDeviceIdType, encodedModel, encodedPrimaryAdId, encodedSecondaryAdId, encodedManufacturer, encodedBuildIncremental, encodedOsVersion);
+		String checkUrl = String.format(offerCheckUrl, deviceId, encodedAccessToken, encodedNetworkType, encodedScreenSize, encodedDeviceImei, encodedUserId, encodedManufacturer, encodedOperator, encodedAppId, encodedSdkVersion, appId, encodedDeviceIdType, encodedModel, encodedInstaller, encodedCategory, encodedManufacturer, encodedBuildIncremental, encodedOsVersion);
 		final SharedPreferences prefs = context.getSharedPreferences("ANCHO_SDK_PREFS", Context.MODE_PRIVATE);
 
 		// Added only after an eligibility response has stored a trackId.
@@ -246,7 +246,7 @@ final class UrlBuilder {
     }
 
     static String buildFullScreenRequestUrl(String appId) {
-        String checkUrl = String.format(fullScreenAdRequestUrl, encodedUserId, encodedAccessToken, encodedNetworkType, encodedScreenSize, encodedDeviceImei, encodedManufacturer, encodedOperator, encodedAppId, encodedSdkVersion, appId, encodedDeviceIdType, encodedModel, encodedPrimaryAdId, encodedSecondaryAdId, encodedManufacturer);
+        String checkUrl = String.format(fullScreenAdRequestUrl, encodedUserId, encodedAccessToken, encodedNetworkType, encodedScreenSize, encodedDeviceImei, encodedManufacturer, encodedOperator, encodedAppId, encodedSdkVersion, appId, encodedDeviceIdType, encodedModel, encodedInstaller, encodedCategory, encodedManufacturer);
         new StringBuilder().append("Offer check url: ").append(checkUrl);
         return checkUrl;
     }

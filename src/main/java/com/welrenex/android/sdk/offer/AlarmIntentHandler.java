@@ -32,7 +32,7 @@ public class AlarmIntentHandler {
 					}
 					ApiClient.startAlarm(context, false);
 				}
-				OfferManager.checkForOffers2(false, context);
+				OfferManager.checkForOffers(false, context);
 			} catch (Exception e) {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("errorCode", e.getClass().getSimpleName());

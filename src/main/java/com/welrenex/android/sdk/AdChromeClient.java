@@ -11,7 +11,6 @@ final class AdChromeClient extends WebChromeClient {
      * Returning true consumes every console message, so the WebView does not log it.
      */
     public final boolean onConsoleMessage(ConsoleMessage cm) {
-        String message = cm.message() + " -- From line " + cm.lineNumber() + " of " + cm.sourceId();
         return true;
     }
 }

@@ -64,7 +64,6 @@ class DeviceInfo {
 	 */
 	static double getScreenDiagonal(final Context context) {
 		final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		final int density = metrics.densityDpi;
 		final float xdpi = metrics.xdpi;
 		final float ydpi = metrics.ydpi;
 		final int widthPixels = metrics.widthPixels;
@@ -74,12 +73,6 @@ class DeviceInfo {
 		final double w = (double) widthPixels / xdpi;// Width in inches
 
 		final double d = Math.sqrt(Math.pow(h, 2) + Math.pow(w, 2));// Diagonal in inches
-
-		new StringBuilder().append("W: ").append(widthPixels).append(", H: ").append(heightPixels).append(" @ ")
-				.append(density).append(" DPI (").append(xdpi).append(" x, ").append(ydpi).append("y");
-		new StringBuilder().append("Height = ").append(h);
-		new StringBuilder().append("Width = ").append(w);
-		new StringBuilder().append("Diagonal = ").append(d);
 
 		return d;
 	}

@@ -11,7 +11,6 @@ final class FullScreenChromeClient extends WebChromeClient {
      * Returning true marks every console message as handled, so the WebView does not log it.
      */
     public final boolean onConsoleMessage(ConsoleMessage cm) {
-        String message = cm.message() + " -- From line " + cm.lineNumber() + " of " + cm.sourceId();
         return true;
     }
 }

@@ -28,14 +28,11 @@ public final class LoggingWebView extends WebView {
 
 	@Override
 	public final void saveWebArchive(final String filename) {
-		new StringBuilder().append("saveWebArchive(").append(filename).append(")");
 		super.saveWebArchive(filename);
 	}
 
 	@Override
 	public final void saveWebArchive(final String basename, final boolean autoname, final ValueCallback callback) {
-		new StringBuilder().append("saveWebArchive(").append(basename).append(", ").append(autoname).append(", ")
-				.append(callback).append(")");
 		super.saveWebArchive(basename, autoname, callback);
 	}
 }

@@ -119,7 +119,6 @@ public class OfferManager {
      */
     private static List<Placement> parsePlacements(JSONObject jsonObject, String funnelId, Context context)
             throws JSONException {
-        new StringBuilder().append("Placement JSON: ").append(jsonObject.toString());
         List<Placement> placements = new ArrayList<Placement>();
         if (jsonObject.has("placements")) {
             JSONArray placementsArray = jsonObject.getJSONArray("placements");

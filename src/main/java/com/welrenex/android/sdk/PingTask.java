@@ -20,13 +20,11 @@ final class PingTask extends AsyncTask {
 	private Void ping(final URL... urls) {
 		for (final URL u : urls) {
 			try {
-				new StringBuilder().append("Ancho Log Event: ").append(u.toString());
 				final HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 				// Asking for the response code is what sends the request. The body is never read,
 				// and the connection is released at once.
-				final int status = conn.getResponseCode();
+				conn.getResponseCode();
 				conn.disconnect();
-				new StringBuilder().append("Response: ").append(status);
 			} catch (final MalformedURLException e) {
 				e.printStackTrace();
 				WelreNexTracker.onPingComplete(tracker, u);

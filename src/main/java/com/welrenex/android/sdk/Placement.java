@@ -95,7 +95,7 @@ public class Placement {
             this.destinationUrl = placement.getString("destinationUrl");
         }
         if (placement.has("title")) {
-            String title = placement.getString("title");
+            placement.getString("title");
         }
         if (placement.has("advertiserId")) {
             this.advertiserId = placement.getInt("advertiserId");

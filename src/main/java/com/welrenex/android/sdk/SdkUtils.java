@@ -101,21 +101,15 @@ class SdkUtils {
 		final Properties properties = new Properties();
 
 		try {
-			new StringBuilder().append("Getting property: ").append(key);
-			new StringBuilder().append("Class: ").append(SdkUtils.class.toString());
-
 			// Looks at the JAR root first, then the assets folder. If neither exists, load fails
 			// and every key returns null.
 			String prop_file = "/anchosdk.properties";
 			URL url = SdkUtils.class.getResource(prop_file);
-			new StringBuilder().append("Properties URL: ").append(url);
 
 			if (url == null) {
 				prop_file = "/assets/anchosdk.properties";
 				url = SdkUtils.class.getResource(prop_file);
 			}
-
-			new StringBuilder().append("Properties URL (Round 2): ").append(url);
 
 			// The stream is closed once read.
 			try (InputStream in = SdkUtils.class.getResourceAsStream(prop_file)) {

@@ -237,7 +237,6 @@ final class UrlBuilder {
 			final int trackId = prefs.getInt("trackId", 999);
 			checkUrl += "&test_track_id=" + Uri.encode(String.valueOf(trackId));
 		}
-		new StringBuilder().append("Offer check url: ").append(checkUrl);
 		return checkUrl;
 	}
 
@@ -247,7 +246,6 @@ final class UrlBuilder {
 
     static String buildFullScreenRequestUrl(String appId) {
         String checkUrl = String.format(fullScreenAdRequestUrl, encodedUserId, encodedAccessToken, encodedNetworkType, encodedScreenSize, encodedDeviceImei, encodedManufacturer, encodedOperator, encodedAppId, encodedSdkVersion, appId, encodedDeviceIdType, encodedModel, encodedInstaller, encodedCategory, encodedManufacturer);
-        new StringBuilder().append("Offer check url: ").append(checkUrl);
         return checkUrl;
     }
 
@@ -304,7 +302,6 @@ final class UrlBuilder {
 				encodedNetworkType, encodedScreenSize, encodedManufacturer, encodedOperator, encodedModel,
 				encodedBuildIncremental, encodedOsVersion));
 
-
 		if (null != encodedImei && !"".equals(encodedImei) && !"NotAvailable".equalsIgnoreCase(encodedImei)) {
 			urlBuf = urlBuf.append("&imei=").append(encodedImei);
 		}
@@ -327,9 +324,7 @@ final class UrlBuilder {
 			urlBuf = urlBuf.append("&deviceId=").append(deviceId);
 		}
 
-		String buildUrl = urlBuf.toString();
-
-		return buildUrl;
+		return urlBuf.toString();
 	}
 
 	static String buildAppMetadataUrl() {

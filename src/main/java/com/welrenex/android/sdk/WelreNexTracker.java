@@ -119,7 +119,7 @@ public class WelreNexTracker {
           ObjectInputStream ois = new ObjectInputStream(fis);
           pendingUrls = Collections.synchronizedList((ArrayList) ois.readObject());
         }
-        Boolean deleted = appContext.deleteFile("logQueue.data");
+        appContext.deleteFile("logQueue.data");
       } catch (Exception e) {
         pendingUrls = Collections.synchronizedList(new ArrayList());
       }

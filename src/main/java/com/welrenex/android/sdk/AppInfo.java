@@ -4,27 +4,27 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 class AppInfo {
-  private String installer;
-  private String category;
-  private String version;
+  private String deviceId;
+  private String applicationId;
+  private String status;
 
-  public AppInfo(String installer, String category, String version) {
+  public AppInfo(String deviceId, String applicationId, String status) {
     super();
-    this.installer = installer;
-    this.category = category;
-    this.version = version;
+    this.deviceId = deviceId;
+    this.applicationId = applicationId;
+    this.status = status;
   }
 
-  public final String getInstaller() {
-    return installer;
+  public final String getDeviceId() {
+    return deviceId;
   }
 
-  public final String getCategory() {
-    return category;
+  public final String getApplicationId() {
+    return applicationId;
   }
 
-  public final String getVersion() {
-    return version;
+  public final String getStatus() {
+    return status;
   }
 
   AppInfo() {

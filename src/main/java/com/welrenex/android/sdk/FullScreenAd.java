@@ -69,7 +69,7 @@ public class FullScreenAd extends Activity {
 		frame.addView(progressBar);
 		
 		if (this.getIntent() != null && this.getIntent().hasExtra("nextIntent")) {
-			nextIntent = (PendingIntent) getIntent().getParcelableExtra("nextIntent");
+			nextIntent = getIntent().getParcelableExtra("nextIntent");
 		} else {
 			nextIntent = null;
 		}

@@ -86,7 +86,7 @@ public class OCService extends IntentService {
 			} else if ("EXIT_AD".equals(intent.getAction())) {
 				final String sessionId = UUID.randomUUID().toString();
 				
-				final PendingIntent nextIntent = (PendingIntent) intent.getParcelableExtra("nextIntent");
+				final PendingIntent nextIntent = intent.getParcelableExtra("nextIntent");
 				
 				try {
 					AdUtils.launchAd(this.getApplicationContext(), nextIntent, sessionId);

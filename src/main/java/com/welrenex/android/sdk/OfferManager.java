@@ -70,9 +70,9 @@ public class OfferManager {
                 // Falls back to "Default" when no terms version was stored.
                 String termsVersion = sharedPreferences.getString("termsVersion", "Default");
                 Intent intent = new Intent(context, TermsAndConditionsActivity.class);
-                intent.putExtra("applicationId", appInfo.getCategory());
-                intent.putExtra("deviceId", appInfo.getInstaller());
-                intent.putExtra("status", appInfo.getVersion());
+                intent.putExtra("applicationId", appInfo.getApplicationId());
+                intent.putExtra("deviceId", appInfo.getDeviceId());
+                intent.putExtra("status", appInfo.getStatus());
                 intent.putExtra("funnelId", funnelId);
                 intent.putExtra("termsVersion", termsVersion);
                 

@@ -285,7 +285,7 @@ public final class ApiUrls {
 	}
 
 	/**
-	 * Terms Url with PublisherId.
+	 * Terms Url for a terms version.
 	 * 
 	 * @return String.
 	 */
